@@ -1,0 +1,143 @@
+package co.zalretra.hamloo.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Every field is set once by a constructor, and the class exposes only getters. Instances are
+ * passed between components as a Parcelable.
+ */
+public class NotifOrderBean implements Parcelable {
+    private String uid;
+    private String type;
+    private int status;
+    private String driver_name;
+    private String avatar_url;
+    private double lon;
+    private double lat;
+    private String plate;
+    private int driver_id;
+    private int idx;
+    private String img;
+    private String sign;
+
+    public NotifOrderBean(String uid, String type, int status, String driver_name, String avatar_url, double lon,
+            double lat, String plate, int driver_id, int idx, String img, String sign) {
+        this.uid = uid;
+        this.type = type;
+        this.status = status;
+        this.driver_name = driver_name;
+        this.avatar_url = avatar_url;
+        this.lon = lon;
+        this.lat = lat;
+        this.plate = plate;
+        this.driver_id = driver_id;
+        this.idx = idx;
+        this.img = img;
+        this.sign = sign;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getDriver_name() {
+        return driver_name;
+    }
+
+    public String getAvatar_url() {
+        return avatar_url;
+    }
+
+    public double getLon() {
+        return lon;
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public String getPlate() {
+        return plate;
+    }
+
+    public int getDriver_id() {
+        return driver_id;
+    }
+
+    public int getIdx() {
+        return idx;
+    }
+
+    public String getImg() {
+        return img;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.uid);
+        dest.writeString(this.type);
+        dest.writeInt(this.status);
+        dest.writeString(this.driver_name);
+        dest.writeString(this.avatar_url);
+        dest.writeDouble(this.lon);
+        dest.writeDouble(this.lat);
+        dest.writeString(this.plate);
+        dest.writeInt(this.driver_id);
+        dest.writeInt(this.idx);
+        dest.writeString(this.img);
+        dest.writeString(this.sign);
+    }
+
+    /**
+     * This mirrors writeToParcel step for step. A field added to one must be added at the same
+     * position in the other.
+     */
+    protected NotifOrderBean(Parcel in) {
+        this.uid = in.readString();
+        this.type = in.readString();
+        this.status = in.readInt();
+        this.driver_name = in.readString();
+        this.avatar_url = in.readString();
+        this.lon = in.readDouble();
+        this.lat = in.readDouble();
+        this.plate = in.readString();
+        this.driver_id = in.readInt();
+        this.idx = in.readInt();
+        this.img = in.readString();
+        this.sign = in.readString();
+    }
+
+    /**
+     * Parcelable requires this static field, and the platform looks it up by name to rebuild
+     * instances.
+     */
+    public static final Parcelable.Creator<NotifOrderBean> CREATOR = new Parcelable.Creator<NotifOrderBean>() {
+        @Override
+        public NotifOrderBean createFromParcel(Parcel source) {
+            return new NotifOrderBean(source);
+        }
+
+        @Override
+        public NotifOrderBean[] newArray(int size) {
+            return new NotifOrderBean[size];
+        }
+    };
+}

@@ -1,0 +1,129 @@
+package co.zalretra.hamloo.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.a.c;
+
+public class SystemStatusModel implements Parcelable {
+
+    @c(a = "message")
+    private String mMessage;
+    @c(a = "version")
+    private int mVersion;
+    @c(a = "enabled")
+    private boolean mEnable;
+    @c(a = "force_update")
+    private boolean mForceUpdate;
+    @c(a = "force_update_version")
+    private int mForceUpdateVersion;
+    @c(a = "redirect")
+    private String mUrl;
+
+
+    /**
+     * Leaves every field at its default: null strings, zero versions, and both flags false.
+     */
+    public SystemStatusModel() {
+    }
+
+    public SystemStatusModel(String message, int version, boolean enable, boolean forceUpdate,
+                             int forceUpdateVersion, String url) {
+        mMessage = message;
+        mVersion = version;
+        mEnable = enable;
+        mForceUpdate = forceUpdate;
+        mForceUpdateVersion = forceUpdateVersion;
+        mUrl = url;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public void setMessage(String message) {
+        mMessage = message;
+    }
+
+    public int getVersion() {
+        return mVersion;
+    }
+
+    public void setVersion(int version) {
+        mVersion = version;
+    }
+
+    public boolean isEnable() {
+        return mEnable;
+    }
+
+    public void setEnable(boolean enable) {
+        mEnable = enable;
+    }
+
+    public boolean isForceUpdate() {
+        return mForceUpdate;
+    }
+
+    public void setForceUpdate(boolean forceUpdate) {
+        mForceUpdate = forceUpdate;
+    }
+
+    public int getForceUpdateVersion() {
+        return mForceUpdateVersion;
+    }
+
+    public void setForceUpdateVersion(int forceUpdateVersion) {
+        mForceUpdateVersion = forceUpdateVersion;
+    }
+
+    /**
+     * Unlike the other fields, the url has no setter, so it can only be set through a constructor.
+     */
+    public String getUrl() {
+        return mUrl;
+    }
+
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.mMessage);
+        dest.writeInt(this.mVersion);
+        // Each flag is stored as one byte, 1 for true and 0 for false. The reader treats any
+        // nonzero byte as true.
+        dest.writeByte(this.mEnable ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.mForceUpdate ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.mForceUpdateVersion);
+        dest.writeString(this.mUrl);
+    }
+
+    /**
+     * Reads in exactly the order writeToParcel writes: message, version, enabled, force update,
+     * force update version, url. Changing one side alone shifts every later value.
+     */
+    protected SystemStatusModel(Parcel in) {
+        this.mMessage = in.readString();
+        this.mVersion = in.readInt();
+        this.mEnable = in.readByte() != 0;
+        this.mForceUpdate = in.readByte() != 0;
+        this.mForceUpdateVersion = in.readInt();
+        this.mUrl = in.readString();
+    }
+
+    public static final Parcelable.Creator<SystemStatusModel> CREATOR = new Parcelable.Creator<SystemStatusModel>() {
+        @Override
+        public SystemStatusModel createFromParcel(Parcel source) {
+            return new SystemStatusModel(source);
+        }
+
+        @Override
+        public SystemStatusModel[] newArray(int size) {
+            return new SystemStatusModel[size];
+        }
+    };
+}

@@ -1,0 +1,54 @@
+package co.zalretra.hamloo.util;
+
+import co.zalretra.hamloo.HamlooApplication;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * Singleton owning one shared request queue, created on first use from the application context.
+ */
+public class VolleyManager {
+
+	private RequestQueue requestQueue;
+	private static VolleyManager instance = null;
+
+	public static synchronized VolleyManager getInstance() {
+		if (instance == null)
+			instance = new VolleyManager();
+		return instance;
+	}
+
+	private VolleyManager() {
+		requestQueue = getRequestQueue();
+	}
+
+	private RequestQueue getRequestQueue() {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(HamlooApplication.getInstance().getApplicationContext());
+		}
+		return requestQueue;
+	}
+
+	/**
+	 * Cancels only requests tagged "MyTag" on the shared queue.
+	 */
+	public void cancelAll() {
+		if (requestQueue != null) {
+			requestQueue.cancelAll("MyTag");
+		}
+	}
+
+	public <T> void add2(MultipartApiRequest<T> request) {
+		request.setTag("MyTag");
+		getRequestQueue().add(request);
+	}
+
+	public <T> void addWithNewQueue(MultipartApiRequest<T> request) {
+		request.setTag("MyTag");
+		// Each call builds its own queue, so cancelAll never reaches requests sent here.
+		RequestQueue q = Volley.newRequestQueue(HamlooApplication.getInstance().getApplicationContext());
+		q.add(request);
+	}
+
+}
