@@ -60,7 +60,7 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
     private Location lastKnownLocation;
 
     private ImageView pinImage;
-    private com.google.android.gms.maps.model.c selectedMarker = null;
+    private com.google.android.gms.maps.model.Marker selectedMarker = null;
 
     private String defaultCity = "تهران";
     private boolean editMode = false;
@@ -77,8 +77,8 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
         Locale.setDefault(l);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_address);
-        mapFragment = (TouchableMapFragment) e().a(R.id.map);
-        mapFragment.a(this);
+        mapFragment = (TouchableMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
         locationButton = (ImageView) findViewById(R.id.location);
         nameInput = (HEditTextView) findViewById(R.id.place_name);
         longAddressInput = (HEditTextView) findViewById(R.id.long_address);
@@ -190,7 +190,7 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
                     nameInput.setError(getString(R.string.error_empty));
                 }
 
-                else if ( googleMap == null || googleMap.a() == null || googleMap.a().a == null) {
+                else if ( googleMap == null || googleMap.getCameraPosition() == null || googleMap.getCameraPosition().target == null) {
                     AppUtils.showToastRes(AddAddressActivity.this, R.string.error_select_position, true);
                 }
 
@@ -207,7 +207,7 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
 
                         // Update and add send the same fields, with name passed twice; only update
                         // carries the address uid.
-                        HamlooApi.getInstance().updateAddress(address.getUid(), name, longAdress, plate, unit, name, phone, "" , googleMap.a().a.a, googleMap.a().a.b,  defaultCity, new Response.Listener() {
+                        HamlooApi.getInstance().updateAddress(address.getUid(), name, longAdress, plate, unit, name, phone, "" , googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude,  defaultCity, new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
                                 progressBar.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
 
                     } else {
 
-                        HamlooApi.getInstance().addAddress(name, longAdress, plate, unit, name, phone, "" , googleMap.a().a.a, googleMap.a().a.b,  defaultCity, new Response.Listener() {
+                        HamlooApi.getInstance().addAddress(name, longAdress, plate, unit, name, phone, "" , googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude,  defaultCity, new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
                                 progressBar.setVisibility(View.GONE);
@@ -307,8 +307,8 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
         if (googleMap != null) {
 
             if (latLng != null) {
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(latLng, 15));
-                reverseGeocode(latLng.a, latLng.b);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+                reverseGeocode(latLng.latitude, latLng.longitude);
             }
         }
     }
@@ -316,8 +316,8 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
     private void animateCamera(LatLng latLng) {
         if (googleMap != null) {
             if (latLng != null) {
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 15));
-                reverseGeocode(latLng.a, latLng.b);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+                reverseGeocode(latLng.latitude, latLng.longitude);
             }
         }
     }
@@ -361,19 +361,19 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap gm) {
         googleMap = gm;
-        googleMap.a(true);
+        googleMap.setMyLocationEnabled(true);
 
-        googleMap.d().c(false);
-        googleMap.d().b(false);
-        googleMap.d().a(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
         // Starting view at zoom 12, used until a location or a saved address moves the camera.
         final LatLng startLL = new LatLng(35.6892, 51.3890);
 
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(startLL, 12));
-        googleMap.a(new GoogleMap.d() {
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startLL, 12));
+        googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location loc) {
+            public void onMyLocationChange(Location loc) {
 
                 // Recentres only on the first fix or after moving more than 500 metres, and never
                 // while editing so the saved point is kept. userLocation is always updated so the
@@ -388,20 +388,20 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
         new CameraIdleWatcher(googleMap, this.mapFragment, this) {
 
             @Override
-            public void onMoveStarted() {
+            public void onGestureStart() {
             }
 
             @Override
-            public void onCameraIdle() {
-                reverseGeocode(googleMap.a().a.a, googleMap.a().a.b);
+            public void onIdle() {
+                reverseGeocode(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude);
             }
 
             @Override
-            public void onMoving() {
+            public void onMove() {
             }
 
             @Override
-            public void onMoveCanceled() {
+            public void onGestureEnd() {
             }
         };
 
@@ -426,7 +426,7 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
             } else {
                 try {
                     // Without any location permission the map click listener below is not set
-                    if (android.support.v4.app.a_2.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     // This may return no cached fix; that failure is caught below and the map
@@ -442,9 +442,9 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
         }
 
 
-        googleMap.a(new GoogleMap.b() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 moveCamera(latLng);
             }
         });

@@ -32,8 +32,8 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.gson.f;
-import com.google.gson.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.UnsupportedEncodingException;
 
@@ -315,7 +315,7 @@ public class LoginActivity extends BaseActivity {
                                             // be decoded, the exception is only logged and nothing
                                             // is shown.
                                             case 401:
-                                                f gson = new g().a().b();
+                                                Gson gson = new GsonBuilder().create();
                                                 String json;
                                                 ErrorResponseBean errorResponse;
                                                 try {
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity {
                                                     // header. Volley falls back to ISO-8859-1 when the
                                                     // header names none.
                                                     json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                                                    errorResponse = gson.a(json, ErrorResponseBean.class);
+                                                    errorResponse = gson.fromJson(json, ErrorResponseBean.class);
                                                     for (int i = 0; i < errorResponse.getErrors().size(); i++) {
                                                         AppUtils.showToast(LoginActivity.this, errorResponse.getErrors().get(i), true);
                                                     }

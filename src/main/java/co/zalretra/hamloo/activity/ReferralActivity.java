@@ -4,7 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -16,7 +16,7 @@ import co.zalretra.hamloo.widget.HTextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-public class ReferralActivity extends c {
+public class ReferralActivity extends AppCompatActivity {
 
     private String referralCode;
 

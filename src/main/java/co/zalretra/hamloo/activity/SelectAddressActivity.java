@@ -516,7 +516,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
     private void closeAddressForm()
     {
         overlay.setVisibility(View.GONE);
-        map.d().d(true);
+        map.getUiSettings().setAllGesturesEnabled(true);
         selectedAddress = null;
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.exit_to_bottom);
         footer.startAnimation(animation);
@@ -569,7 +569,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.enter_from_bottom);
         footer.startAnimation(animation);
 
-        map.d().d(false);
+        map.getUiSettings().setAllGesturesEnabled(false);
         // The overlay appears only after the slide-in ends. A tap on it closes the form.
         animation.setAnimationListener(new Animation.AnimationListener()
         {
@@ -627,11 +627,11 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
                 // The order is latitude first, then longitude, as strings. The address book reads
                 // them back with get(0) and get(1) in the same order.
                 ArrayList<String> location = new ArrayList<String>();
-                // The coordinates are taken from map.a().target when confirming. Whatever
+                // The coordinates are taken from map.getCameraPosition().target when confirming. Whatever
                 // selectedLocation held from search or the address book is replaced.
                 selectedLocation = new Location(LocationManager.NETWORK_PROVIDER);
-                selectedLocation.setLatitude(map.a().target.latitude);
-                selectedLocation.setLongitude(map.a().target.longitude);
+                selectedLocation.setLatitude(map.getCameraPosition().target.latitude);
+                selectedLocation.setLongitude(map.getCameraPosition().target.longitude);
                 location.add("" + selectedLocation.getLatitude());
                 location.add("" + selectedLocation.getLongitude());
 
@@ -801,7 +801,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
     {
         if (map != null && location != null)
         {
-            map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
         }
     }
 
@@ -813,7 +813,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
         AppUtils.logKeyValue(TAG + "::moveToLocation", "Is caleld");
         if (map != null && location != null)
         {
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
             reverseGeocode(location.getLatitude(), location.getLongitude());
         }
     }
@@ -870,7 +870,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
         drawMarkers(map);
         // The camera starts at this fixed point at zoom 12 until a real location is known.
         // moveToLocation later zooms to 15.
-        this.map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(35.6892, 51.389), 12));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.6892, 51.389), 12));
         if (initialLocation != null)
         {
             moveToLocation(initialLocation);
@@ -880,7 +880,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
             // A touch cancels the pending reverse geocode, so the lookup waits for the camera
             // change that follows the drag.
             @Override
-            public void onMapTouched()
+            public void onGestureStart()
             {
                 AppUtils.logKeyValue(TAG + "::onMapReady::onMapTouched", "touched");
                 if (idleRunnable != null)
@@ -888,28 +888,28 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
             }
 
             @Override
-            public void onMapReleased()
+            public void onGestureEnd()
             {
                 AppUtils.logKeyValue(TAG + "::onMapReady::onMapReleased", "released");
             }
 
             @Override
-            public void onMapUnsettled()
+            public void onMove()
             {
                 AppUtils.logKeyValue(TAG + "::onMapReady::onMapUnsettled", "unsettled");
             }
 
             @Override
-            public void onMapSettled()
+            public void onIdle()
             {
                 AppUtils.logKeyValue(TAG + "::onMapReady::onMapSettled", "settled");
             }
         };
 
-        this.map.d().c(false);
-        this.map.d().b(false);
-        this.map.d().a(false);
-        this.map.a(true);
+        this.map.getUiSettings().setMyLocationButtonEnabled(false);
+        this.map.getUiSettings().setCompassEnabled(false);
+        this.map.getUiSettings().setZoomControlsEnabled(false);
+        this.map.setMyLocationEnabled(true);
         this.map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener()
         {
             @Override
@@ -928,7 +928,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
             }
         });
 
-        currentLocation = this.map.c();
+        currentLocation = this.map.getMyLocation();
 
         if (autoCenter)
         {
@@ -1075,7 +1075,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
                                     }
                                     driversCountView.setText(getDriversBeanArrayList.size() + " " + getString(R.string.drivers_count));
 
-                                    map.b();
+                                    map.clear();
                                     for (GetDriversBean getDriversBean : getDriversBeanArrayList)
                                     {
                                         MarkerOptions markerOptions = new MarkerOptions();

@@ -200,8 +200,8 @@ public class SplashActivity extends BaseActivity {
 
             public void handleSystemStatus(final SystemStatusModel model) {
                 if (model.isForceUpdate() && 57 <= model.getForceUpdateVersion()) {
-                    new AlertDialog.Builder(SplashActivity.this).a(R.string.force_update_dialog_title_txt).b(R.string.force_update_dialog_body_txt)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(SplashActivity.this).setTitle(R.string.force_update_dialog_title_txt).setMessage(R.string.force_update_dialog_body_txt)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     final String appPackageName = getPackageName();
@@ -215,8 +215,8 @@ public class SplashActivity extends BaseActivity {
 
                                 }
                             })
-                            .a(false)
-                            .c(android.R.drawable.ic_dialog_alert).c();
+                            .setCancelable(false)
+                            .setIcon(android.R.drawable.ic_dialog_alert).show();
                 } else {
                     if (mainReady) {
                         startActivity(new Intent(SplashActivity.this, MainActivity.class));

@@ -84,8 +84,8 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeline);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) e()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         // map stays null until onMapReady runs. An order response that arrives earlier throws in
         // the marker step, and its catch skips the marker for that refresh.
         mapFragment.getMapAsync(this);
@@ -106,8 +106,8 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh_track_view_sl);
 
-        orderNumberText.setTypeface(HamlooApplication.getInstance().getTypeface());
-        driverNameText.setTypeface(HamlooApplication.getInstance().getTypeface());
+        orderNumberText.setTypeface(HamlooApplication.getInstance().getNormalTypeface());
+        driverNameText.setTypeface(HamlooApplication.getInstance().getNormalTypeface());
 
         // The caller must pass the order as a Parcelable extra named "order"; without it onCreate
         // throws.
@@ -130,7 +130,7 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
             public void onClick(View view) {
                 // Does nothing until a driver marker has been placed.
                 if (driverMarker != null) {
-                    moveCameraTo(driverMarker.b());
+                    moveCameraTo(driverMarker.getPosition());
                 }
             }
         });
@@ -283,7 +283,7 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
                                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_pin));
 
                                 if (driverMarker != null) {
-                                    driverMarker.a();
+                                    driverMarker.remove();
                                 }
 
                                 // Each refresh replaces driverMarker with a new marker at the
@@ -303,9 +303,9 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
                             OkHttpClient client = new OkHttpClient();
 
                             Request request = new Request.Builder()
-                                    .a("https://app.example/api/v1.1/avatar/" + driver.getUid())
-                                    .b("Authorization", "Bearer " + token)
-                                    .a();
+                                    .url("https://app.example/api/v1.1/avatar/" + driver.getUid())
+                                    .addHeader("Authorization", "Bearer " + token)
+                                    .build();
 
                             // OkHttp calls back on a worker thread, so the bitmap is handed to the
                             // UI thread to be set.
@@ -316,11 +316,11 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
                                 }
 
                                 @Override
-                                public void onResponse(com.squareup.okhttp.Response response) {
-                                    if (response.d()) {
+                                public void onResponse(com.squareup.okhttp.Response response) throws IOException {
+                                    if (response.isSuccessful()) {
                                         // decodeStream returns null for a body that isn't an
                                         // image, and the previous avatar is then kept.
-                                        final Bitmap bitmap = BitmapFactory.decodeStream(response.h().c());
+                                        final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
 
                                         if (bitmap != null) {
                                             TimelineActivity.this.runOnUiThread(new Runnable() {
@@ -341,7 +341,7 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
                             locationButton.setVisibility(View.GONE);
 
                             if (driverMarker != null) {
-                                driverMarker.a();
+                                driverMarker.remove();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.b();
+        map.clear();
 
         // Collects only the markers that were actually placed, so points with bad coordinates are
         // left out of the camera fit.
@@ -420,8 +420,8 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.a(), 40);
-                map.a(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 40);
+                map.moveCamera(cameraUpdate);
             }
         });
     }
@@ -431,7 +431,7 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
      */
     private void moveCameraTo(LatLng latLng) {
         if (map != null && latLng != null) {
-            map.b(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));
         }
     }
 }

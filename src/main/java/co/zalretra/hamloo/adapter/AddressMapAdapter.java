@@ -88,7 +88,7 @@ public class AddressMapAdapter extends BaseAdapter {
     }
 
     private static void showLocationOnMap(GoogleMap googleMap, LatLng latlng) {
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(latlng, 15));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 15));
         MarkerOptions myMarker = new MarkerOptions();
         myMarker.position(latlng);
         myMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
@@ -105,7 +105,7 @@ public class AddressMapAdapter extends BaseAdapter {
 
         public void initMap() {
             if (mapView != null) {
-                mapView.a((Bundle) null);
+                mapView.onCreate((Bundle) null);
                 mapView.getMapAsync(this);
             }
         }

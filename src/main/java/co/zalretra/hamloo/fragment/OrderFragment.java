@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +132,7 @@ public class OrderFragment extends BaseFragment {
                     }
                 });
 
-                ah.c(creditImage, 1.0f);
+                ViewCompat.setAlpha(creditImage, 1.0f);
                 // Switching payer always resets the payment type to cash and hides the add-credit
                 // row.
                 cashImage.performClick();
@@ -163,7 +163,7 @@ public class OrderFragment extends BaseFragment {
 
                     }
                 });
-                ah.c(creditImage, 0.5f);
+                ViewCompat.setAlpha(creditImage, 0.5f);
                 cashImage.performClick();
                 infoView.setVisibility(View.VISIBLE);
             }

@@ -172,9 +172,9 @@ public class ProfileFragment extends BaseFragment {
             String token = HamlooApplication.getInstance().getPreferences().getString("PREF_TOKEN", "");
             OkHttpClient client = new OkHttpClient();
             Request imageRequest = new Request.Builder()
-                    .a("https://app.example/api/v1.1/users/avatar")
-                    .b("Authorization", "Bearer " + token)
-                    .a();
+                    .url("https://app.example/api/v1.1/users/avatar")
+                    .addHeader("Authorization", "Bearer " + token)
+                    .build();
             client.newCall(imageRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
@@ -182,14 +182,14 @@ public class ProfileFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onResponse(com.squareup.okhttp.Response response) {
+                public void onResponse(com.squareup.okhttp.Response response) throws IOException {
                     // The response arrives on an OkHttp background thread, possibly after the
                     // fragment is detached, so getActivity is checked before the file copy and
                     // again before posting to the UI thread.
-                    if (response.d() && getActivity() != null) {
+                    if (response.isSuccessful() && getActivity() != null) {
                         AppUtils.log("onResponse success");
                         final File avatarFile = AppUtils.createImageFile(".jpg");
-                        AppUtils.copyStreamToFile(getActivity(), response.h().c(), avatarFile);
+                        AppUtils.copyStreamToFile(getActivity(), response.body().byteStream(), avatarFile);
                         SharedPreferences.Editor editor = HamlooApplication.getInstance().getPreferences().edit();
                         // Saving the path means later openings load the file from disk and skip
                         // this request.

@@ -1,6 +1,6 @@
 package co.zalretra.hamloo.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All fields are set only by the constructor and there are no setters, so updated counts or a new
@@ -9,15 +9,15 @@ import com.google.gson.a.c;
 public class ReferralInfo {
 
 
-    @c(a = "referral_code")
+    @SerializedName("referral_code")
     private String referralCode;
-    @c(a = "total")
+    @SerializedName("total")
     private int total;
-    @c(a = "used")
+    @SerializedName("used")
     private int used;
-    @c(a = "income")
+    @SerializedName("income")
     private int income;
-    @c(a = "message")
+    @SerializedName("message")
     private String message;
 
 

@@ -63,16 +63,16 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this)
-                            .a(R.drawable.small_icon)
+                            .setSmallIcon(R.drawable.small_icon)
                             .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher, bitmapOptions))
-                            .a(receivedResult.payload.title)
-                            .b(receivedResult.payload.body)
-                            .b(true)
+                            .setContentTitle(receivedResult.payload.title)
+                            .setContentText(receivedResult.payload.body)
+                            .setAutoCancel(true)
                             .setSound(defaultSoundUri)
-                            .a(pendingIntent);
+                            .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = HamlooApplication.getInstance().getNotificationManager();
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
             return true;
         }
 
@@ -84,7 +84,7 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
         try {
             AppUtils.log("onNotificationProcessing data = " + data.toString());
             // A parse failure is swallowed and leaves bean null, so the push is dropped below.
-            bean = new GsonBuilder().a().b().fromJson(data.toString(), NotifOrderBean.class);
+            bean = new GsonBuilder().create().fromJson(data.toString(), NotifOrderBean.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,7 +110,7 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        builder.a(R.drawable.small_icon);
+        builder.setSmallIcon(R.drawable.small_icon);
 
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inJustDecodeBounds = false;
@@ -123,8 +123,8 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
         builder.setLights(Color.RED, 1000, 1000);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-        builder.a(getString(R.string.app_name));
-        builder.b(receivedResult.payload.body);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(receivedResult.payload.body);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -132,10 +132,10 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
         // existing matching PendingIntent has its extras replaced, so older notifications from
         // this path open the newest order.
         intent.putExtra("PUSH_ORDER", bean);
-        builder.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.b(true);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setAutoCancel(true);
 
-        builder.c(receivedResult.payload.body);
+        builder.setTicker(receivedResult.payload.body);
 
         // Set when an image download will post the notification itself
         boolean showImage = false;
@@ -155,35 +155,35 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
                 String token = HamlooApplication.getInstance().getPreferences().getString("PREF_TOKEN", "");
 
                 new OkHttpClient()
-                        .newCall(new Request.Builder().a("https://app.example/api/v1.1/image/" + bean.getSign())
-                                .b("Authorization", "Bearer " + token)
-                                .a()).enqueue(new Callback() {
+                        .newCall(new Request.Builder().url("https://app.example/api/v1.1/image/" + bean.getSign())
+                                .addHeader("Authorization", "Bearer " + token)
+                                .build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void onResponse(Response response) {
-                        // When response.d() is false, or onFailure runs, nothing is posted for
+                    public void onResponse(Response response) throws IOException {
+                        // When response.isSuccessful() is false, or onFailure runs, nothing is posted for
                         // this download. The plain notification was already skipped through
                         // showImage.
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
                             AppUtils.log("onResponse success");
-                            InputStream input = response.h().c();
+                            InputStream input = response.body().byteStream();
 
                             Bitmap bmp = BitmapFactory.decodeStream(input);
 
                             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-                            bigStyle.a(bmp);
-                            bigStyle.a(getString(R.string.signature));
+                            bigStyle.bigPicture(bmp);
+                            bigStyle.setBigContentTitle(getString(R.string.signature));
                             builder.setStyle(bigStyle);
 
                             // A random id keeps this notification from replacing earlier ones. A
                             // clash is possible but unlikely.
                             int notificationId = new Random().nextInt();
 
-                            notificationManager.notify(notificationId, builder.a());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                 });
@@ -197,30 +197,30 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
                 String token = HamlooApplication.getInstance().getPreferences().getString("PREF_TOKEN", "");
 
                 new OkHttpClient()
-                        .newCall(new Request.Builder().a("https://app.example/api/v1.1/image/" + bean.getImg())
-                                .b("Authorization", "Bearer " + token)
-                                .a()).enqueue(new Callback() {
+                        .newCall(new Request.Builder().url("https://app.example/api/v1.1/image/" + bean.getImg())
+                                .addHeader("Authorization", "Bearer " + token)
+                                .build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void onResponse(Response response) {
-                        if (response.d()) {
+                    public void onResponse(Response response) throws IOException {
+                        if (response.isSuccessful()) {
                             AppUtils.log("onResponse success");
-                            InputStream input = response.h().c();
+                            InputStream input = response.body().byteStream();
 
                             Bitmap bmp = BitmapFactory.decodeStream(input);
 
                             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-                            bigStyle.a(bmp);
-                            bigStyle.a(getString(R.string.parcel));
+                            bigStyle.bigPicture(bmp);
+                            bigStyle.setBigContentTitle(getString(R.string.parcel));
                             builder.setStyle(bigStyle);
 
                             int notificationId = new Random().nextInt();
 
-                            notificationManager.notify(notificationId, builder.a());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                 });
@@ -229,7 +229,7 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
 
         // The plain notification is posted only when no image download was started.
         if (!showImage) {
-            notificationManager.notify(new Random().nextInt(), builder.a());
+            notificationManager.notify(new Random().nextInt(), builder.build());
         }
 
         // This runs for every accepted order push without waiting for the image downloads.

@@ -152,7 +152,7 @@ public class AppUtils {
 	}
 
 	//sets the list height to the sum of its items and dividers
-	public static void setListViewHeightBasedOnChildren( ListView listView){
+	public static void adjustListViewHeight( ListView listView){
 		ListAdapter adapter = listView.getAdapter();
 		if (adapter != null){
 			int totalHeight = 0;
@@ -211,23 +211,23 @@ public class AppUtils {
 				@Override
 				public void run() {
 					SuperCardToast superCardToast = new SuperCardToast(activity);
-					superCardToast.a(message);
-					superCardToast.a(Gravity.CENTER);
-					superCardToast.a(HamlooApplication.getInstance().getNormalTypeface());
-					superCardToast.d(3500);
+					superCardToast.setText(message);
+					superCardToast.getTextView().setGravity(Gravity.CENTER);
+					superCardToast.getTextView().setTypeface(HamlooApplication.getInstance().getNormalTypeface());
+					superCardToast.setDuration(3500);
 					if (isError)
-						superCardToast.a(activity.getResources().getDrawable(R.drawable.background_rect3));
+						superCardToast.setBackground(R.drawable.background_rect3);
 					else
-						superCardToast.a(activity.getResources().getDrawable(R.drawable.background_rect2));
-					superCardToast.c(18);
-					superCardToast.b(Color.WHITE);
+						superCardToast.setBackground(R.drawable.background_rect2);
+					superCardToast.setTextSize(18);
+					superCardToast.setTextColor(Color.WHITE);
 					// Picks one of the first four values of this array, so it must hold at least
 					// four.
-					superCardToast.a(com.github.johnpersano.supertoasts.b.a_2.values()[random.nextInt(4)]);
+					superCardToast.setAnimations(com.github.johnpersano.supertoasts.SuperToast.Animations.values()[random.nextInt(4)]);
 					if (superCardToast != null)
-				        SuperCardToast.h();
+				        SuperCardToast.cancelAllSuperCardToasts();
 
-				    superCardToast.a();
+				    superCardToast.show();
 				}
 			});
 		}
@@ -241,20 +241,20 @@ public class AppUtils {
 				@Override
 				public void run() {
 					SuperCardToast superCardToast = new SuperCardToast(activity);
-					superCardToast.a(activity.getString(textId));
-					superCardToast.a(Gravity.CENTER);
-					superCardToast.a(HamlooApplication.getInstance().getNormalTypeface());
-					superCardToast.d(2000);
+					superCardToast.setText(activity.getString(textId));
+					superCardToast.getTextView().setGravity(Gravity.CENTER);
+					superCardToast.getTextView().setTypeface(HamlooApplication.getInstance().getNormalTypeface());
+					superCardToast.setDuration(2000);
 					if (isError)
-						superCardToast.a(activity.getResources().getDrawable(R.drawable.background_rect3));
+						superCardToast.setBackground(R.drawable.background_rect3);
 					else
-						superCardToast.a(activity.getResources().getDrawable(R.drawable.background_rect2));
-					superCardToast.c(18);
-					superCardToast.b(Color.WHITE);
-					superCardToast.a(com.github.johnpersano.supertoasts.b.a_2.values()[random.nextInt(4)]);
+						superCardToast.setBackground(R.drawable.background_rect2);
+					superCardToast.setTextSize(18);
+					superCardToast.setTextColor(Color.WHITE);
+					superCardToast.setAnimations(com.github.johnpersano.supertoasts.SuperToast.Animations.values()[random.nextInt(4)]);
 					if (superCardToast != null)
-				        SuperCardToast.h();
-				    superCardToast.a();
+				        SuperCardToast.cancelAllSuperCardToasts();
+				    superCardToast.show();
 				}
 			});
 		}
@@ -340,8 +340,8 @@ public class AppUtils {
 	public static String buildDistanceMatrixUrl(LatLng src, LatLng dest){
 		AppUtils.log("apikey = " + HamlooApplication.getAppContext().getString(R.string.google_maps_key));
 		// Builds the request with metric units and Persian-language results.
-		String api = "https://maps.googleapis.com/maps/api/distancematrix/json?units=metric&language=fa&origins=" + Double.toString(src.a) + "," + Double.toString(src.b)
-				+ "&destinations=" + Double.toString(dest.a) + "," + Double.toString(dest.b);
+		String api = "https://maps.googleapis.com/maps/api/distancematrix/json?units=metric&language=fa&origins=" + Double.toString(src.latitude) + "," + Double.toString(src.longitude)
+				+ "&destinations=" + Double.toString(dest.latitude) + "," + Double.toString(dest.longitude);
 
 		return api;
 	}

@@ -37,7 +37,7 @@ public class MultipartApiRequest<T> extends Request<T> {
     private Class<T> responseType;
     private String body;
 
-    private com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().b();
+    private com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
     private Map<String, FilePart> files;
 

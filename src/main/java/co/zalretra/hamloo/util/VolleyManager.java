@@ -39,7 +39,7 @@ public class VolleyManager {
 		}
 	}
 
-	public <T> void add2(MultipartApiRequest<T> request) {
+	public <T> void addToQueue(MultipartApiRequest<T> request) {
 		request.setTag("MyTag");
 		getRequestQueue().add(request);
 	}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Adjust ad attribution SDK's AdjustConfig (com.adjust.sdk): keeps nothing.
+ */
+package com.adjust.sdk;
+
+import android.content.Context;
+
+public class AdjustConfig {
+
+    public AdjustConfig(Context context, String appToken, String environment) {
+    }
+
+    public void setLogLevel(LogLevel logLevel) {
+    }
+}

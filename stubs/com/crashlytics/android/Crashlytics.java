@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Crashlytics crash report kit (com.crashlytics.android): does nothing.
+ */
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+
+    public Crashlytics() {
+    }
+}
