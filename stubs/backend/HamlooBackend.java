@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
@@ -31,10 +30,8 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -68,7 +65,7 @@ public class HamlooBackend implements HttpHandler {
 
     private static HamlooBackend instance;
 
-    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
 
     private static final class User {
@@ -222,7 +219,7 @@ public class HamlooBackend implements HttpHandler {
         if (order.courier == null || order.status < 2 || status <= order.status || status > 8) {
             throw new IllegalStateException("order " + orderUid + " cannot go from status " + order.status + " to " + status);
         }
-        double[] at = status <= 4 ? location(order.origin) : status <= 7
+        double[] at = status == 3 || status == 4 ? location(order.origin) : status == 6 || status == 7
                 ? location(order.destinations.get(order.destinations.size() - 1).getAsJsonObject()) : null;
         if (at != null) {
             order.courier.lat = at[0];
@@ -449,9 +446,7 @@ public class HamlooBackend implements HttpHandler {
                     }
                     return json(200, list);
                 } else if (p.length == 2 && get && second.equals("credit")) {
-                    JsonObject credit = new JsonObject();
-                    credit.addProperty("credit", user.credit);
-                    return json(200, credit);
+                    return json(200, obj("credit", user.credit));
                 } else if (p.length == 2 && post && second.equals("deposit")) {
                     return deposit(user, in(body));
                 }
@@ -603,25 +598,15 @@ public class HamlooBackend implements HttpHandler {
                 used += other.verified ? 1 : 0;
             }
         }
-        JsonObject info = new JsonObject();
-        info.addProperty("referral_code", user.referralCode);
-        info.addProperty("total", total);
-        info.addProperty("used", used);
-        info.addProperty("income", user.referralIncome);
-        info.addProperty("message", "با کد معرف " + user.referralCode + " ثبت نام کنید و "
-                + REFERRAL_BONUS + " تومان به دوستتان هدیه دهید.");
-        return json(200, info);
+        return json(200, obj("referral_code", user.referralCode, "total", total, "used", used, "income", user.referralIncome,
+                "message", "با کد معرف " + user.referralCode + " ثبت نام کنید و " + REFERRAL_BONUS + " تومان به دوستتان هدیه دهید."));
     }
 
     private Reply systemStatus() {
-        JsonObject status = new JsonObject();
-        status.addProperty("message", forceUpdate ? "نسخه جدید برنامه را نصب کنید" : "");
-        status.addProperty("version", forceUpdate ? Math.max(APP_VERSION, forceUpdateVersion + 1) : APP_VERSION);
-        status.addProperty("enabled", true);
-        status.addProperty("force_update", forceUpdate);
-        status.addProperty("force_update_version", forceUpdateVersion);
-        status.addProperty("redirect", "https://play.google.com/store/apps/details?id=co.zalretra.hamloo");
-        return json(200, status);
+        return json(200, obj("message", forceUpdate ? "نسخه جدید برنامه را نصب کنید" : "",
+                "version", forceUpdate ? Math.max(APP_VERSION, forceUpdateVersion + 1) : APP_VERSION, "enabled", true,
+                "force_update", forceUpdate, "force_update_version", forceUpdateVersion,
+                "redirect", "https://play.google.com/store/apps/details?id=co.zalretra.hamloo"));
     }
 
     // ---- orders ----
@@ -673,10 +658,7 @@ public class HamlooBackend implements HttpHandler {
             } else if (p.length == 3) {
                 return json(200, orderJson(order));
             }
-            JsonObject search = new JsonObject();
-            search.addProperty("status", order.status);
-            search.add("driver", order.courier == null ? JsonNull.INSTANCE : searchDriver(order.courier));
-            return json(200, search);
+            return json(200, obj("status", order.status, "driver", order.courier == null ? null : searchDriver(order.courier)));
         }
         return null;
     }
@@ -707,10 +689,7 @@ public class HamlooBackend implements HttpHandler {
         double distance = Math.round(km * 100) / 100.0;
         JsonElement calculateOnly = in.get("calculate_only");
         if (calculateOnly != null && !calculateOnly.isJsonNull() && calculateOnly.getAsBoolean()) {
-            JsonObject calculation = new JsonObject();
-            calculation.addProperty("total_cost", cost);
-            calculation.addProperty("total_distance", distance);
-            return json(200, calculation);
+            return json(200, obj("total_cost", cost, "total_distance", distance));
         }
 
         boolean credit = "credit".equals(str(in, "payment_type"));
@@ -783,117 +762,56 @@ public class HamlooBackend implements HttpHandler {
 
     private void setStatus(Order order, int status, String description) {
         order.status = status;
-        JsonObject entry = new JsonObject();
-        entry.addProperty("id", nextId++);
-        entry.addProperty("order_status", status);
-        entry.addProperty("user_id", order.user.id);
-        entry.addProperty("related_id", order.courier == null ? 0 : couriers.indexOf(order.courier) + 1);
-        entry.addProperty("order_id", order.id);
-        entry.addProperty("status", 1);
-        entry.addProperty("description", description == null ? STATUS_TITLES.get(status) : description);
-        entry.addProperty("type", "order_status");
-        entry.addProperty("created_at", now());
-        entry.addProperty("title", STATUS_TITLES.get(status));
-        order.history.add(entry);
+        order.history.add(obj("id", nextId++, "order_status", status, "user_id", order.user.id,
+                "related_id", order.courier == null ? 0 : couriers.indexOf(order.courier) + 1, "order_id", order.id, "status", 1,
+                "description", description == null ? STATUS_TITLES.get(status) : description, "type", "order_status",
+                "created_at", now(), "title", STATUS_TITLES.get(status)));
     }
 
     /** An OriginBean: the origin (idx 0) or a destination of the order. */
     private JsonObject stop(Order order, JsonObject from, int idx, double[] point) {
-        JsonObject stop = new JsonObject();
+        JsonObject stop = obj("province", "تهران", "more", "", "type", idx == 0 ? "origin" : "destination", "status", 0,
+                "user_id", order.user.id, "district_id", 0, "created_at", order.createdAt, "location", location(point[0], point[1]),
+                "start_datetime", null, "finish_datetime", null, "idx", idx, "order_id", order.id, "address_id", 0,
+                "uid", newUid(), "pivot", obj("order_id", order.id, "address_id", 0));
         for (String key : new String[]{"title", "name", "address", "city", "phone", "mobile", "plate", "unit"}) {
             stop.addProperty(key, str(from, key));
         }
-        stop.addProperty("province", "تهران");
-        stop.addProperty("more", "");
-        stop.addProperty("type", idx == 0 ? "origin" : "destination");
-        stop.addProperty("status", 0);
-        stop.addProperty("user_id", order.user.id);
-        stop.addProperty("district_id", 0);
-        stop.addProperty("created_at", order.createdAt);
-        stop.add("location", location(point[0], point[1]));
-        stop.add("start_datetime", JsonNull.INSTANCE);
-        stop.add("finish_datetime", JsonNull.INSTANCE);
-        stop.addProperty("idx", idx);
-        stop.addProperty("order_id", order.id);
-        stop.addProperty("address_id", 0);
-        stop.addProperty("uid", newUid());
-        JsonObject pivot = new JsonObject();
-        pivot.addProperty("order_id", order.id);
-        pivot.addProperty("address_id", 0);
-        stop.add("pivot", pivot);
         return stop;
     }
 
     /** An OrderBean. */
     private JsonObject orderJson(Order order) {
-        JsonObject json = new JsonObject();
-        json.addProperty("id", order.id);
-        json.addProperty("user_id", order.user.id);
-        json.addProperty("notes", order.note);
-        json.addProperty("special_care", 0);
-        json.addProperty("insurance", 0);
-        json.addProperty("express", 0);
-        json.addProperty("total_cost", order.cost);
-        json.addProperty("total_distance", order.distance);
-        json.addProperty("gross_worth", 0);
-        json.addProperty("parcel_size_id", 0);
-        json.addProperty("parcel_type_id", 0);
-        json.addProperty("promotion_id", 0);
-        json.addProperty("payment_id", order.payment == null ? 0 : order.payment.get("transaction_id").getAsInt());
-        json.addProperty("payment_type", order.paymentType);
-        json.addProperty("payer", order.payer);
-        json.addProperty("status", order.status);
-        json.addProperty("created_at", order.createdAt);
-        json.addProperty("finished_at", order.finishedAt);
-        json.addProperty("uid", order.uid);
-        json.add("origin", order.origin);
-        json.add("destinations", order.destinations);
-        json.add("activeDriver", order.courier == null ? JsonNull.INSTANCE : driver(order.courier));
-        json.add("heroDriver", order.courier == null ? JsonNull.INSTANCE : driver(order.courier));
-        json.addProperty("paid", order.paid);
-        json.addProperty("totalDistance", order.distance);
-        json.addProperty("rate", order.rate);
-        json.add("payment", order.payment == null ? JsonNull.INSTANCE : order.payment);
-        return json;
+        JsonObject driver = order.courier == null ? null : driver(order.courier);
+        return obj("id", order.id, "user_id", order.user.id, "notes", order.note, "special_care", 0, "insurance", 0, "express", 0,
+                "total_cost", order.cost, "total_distance", order.distance, "gross_worth", 0, "parcel_size_id", 0,
+                "parcel_type_id", 0, "promotion_id", 0,
+                "payment_id", order.payment == null ? 0 : order.payment.get("transaction_id").getAsInt(),
+                "payment_type", order.paymentType, "payer", order.payer, "status", order.status, "created_at", order.createdAt,
+                "finished_at", order.finishedAt, "uid", order.uid, "origin", order.origin, "destinations", order.destinations,
+                "activeDriver", driver, "heroDriver", driver, "paid", order.paid, "totalDistance", order.distance,
+                "rate", order.rate, "payment", order.payment);
     }
 
     /** A PaymentBean. */
     private JsonObject payment(Order order, String via, int transactionId) {
-        JsonObject payment = new JsonObject();
-        payment.addProperty("payer", order.payer);
-        payment.addProperty("via", via);
-        payment.addProperty("payment_details", via.equals("credit") ? "پرداخت از اعتبار" : "پرداخت نقدی به پیک");
-        payment.addProperty("amount", order.cost);
-        payment.addProperty("transaction_id", transactionId);
-        payment.addProperty("user_id", order.user.id);
-        payment.addProperty("support_id", 0);
-        payment.addProperty("order_id", order.id);
-        payment.addProperty("status", 1);
-        payment.addProperty("uid", newUid());
-        return payment;
+        return obj("payer", order.payer, "via", via,
+                "payment_details", via.equals("credit") ? "پرداخت از اعتبار" : "پرداخت نقدی به پیک", "amount", order.cost,
+                "transaction_id", transactionId, "user_id", order.user.id, "support_id", 0, "order_id", order.id, "status", 1,
+                "uid", newUid());
     }
 
     /** A DriverBean. */
     private JsonObject driver(Courier courier) {
-        JsonObject driver = new JsonObject();
-        driver.addProperty("first_name", courier.firstName);
-        driver.addProperty("last_name", courier.lastName);
-        driver.addProperty("mobile", courier.mobile);
-        driver.addProperty("uid", courier.uid);
-        driver.add("location", location(courier.lat, courier.lng));
-        return driver;
+        return obj("first_name", courier.firstName, "last_name", courier.lastName, "mobile", courier.mobile, "uid", courier.uid,
+                "location", location(courier.lat, courier.lng));
     }
 
     /** A SearchOrderDriverBean. */
     private JsonObject searchDriver(Courier courier) {
-        JsonObject driver = new JsonObject();
-        driver.addProperty("lat", String.valueOf(courier.lat));
-        driver.addProperty("lon", String.valueOf(courier.lng));
-        driver.addProperty("plate", courier.plate);
-        driver.addProperty("driver_name", courier.firstName + " " + courier.lastName);
-        driver.addProperty("avatar_url", "https://app.example/api/v1.1/avatar/" + courier.uid);
-        driver.addProperty("phone", courier.mobile);
-        return driver;
+        return obj("lat", String.valueOf(courier.lat), "lon", String.valueOf(courier.lng), "plate", courier.plate,
+                "driver_name", courier.firstName + " " + courier.lastName,
+                "avatar_url", "https://app.example/api/v1.1/avatar/" + courier.uid, "phone", courier.mobile);
     }
 
     /** A courier's photo: a plain PNG in a colour drawn from the courier's uid. */
@@ -918,10 +836,7 @@ public class HamlooBackend implements HttpHandler {
         payment.user = user;
         payment.amount = amount.getAsInt();
         payments.put(payment.id, payment);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("redirect_url", "https://samplecorp.example" + BANK + payment.id);
-        reply.addProperty("payment_id", payment.id);
-        return json(200, reply);
+        return json(200, obj("redirect_url", "https://samplecorp.example" + BANK + payment.id, "payment_id", payment.id));
     }
 
     /** The bank gateway page: sends the browser back to the app, crediting a paid deposit once. */
@@ -946,20 +861,9 @@ public class HamlooBackend implements HttpHandler {
     /** Moves the user's credit by sign * amount and records a TransactionBean. */
     private JsonObject transaction(User user, String type, int amount, int sign, String orderUid, int paymentId, String title) {
         user.credit += sign * amount;
-        JsonObject transaction = new JsonObject();
-        transaction.addProperty("id", nextId++);
-        transaction.addProperty("user_id", user.id);
-        transaction.addProperty("support_user_id", 0);
-        transaction.addProperty("status", 1);
-        transaction.addProperty("title", title);
-        transaction.addProperty("description", title);
-        transaction.addProperty("type", type);
-        transaction.addProperty("created_at", now());
-        transaction.addProperty("order_uid", orderUid);
-        transaction.addProperty("payment_id", paymentId);
-        transaction.addProperty("amount", amount);
-        transaction.addProperty("credit", user.credit);
-        transaction.addProperty("sign", sign);
+        JsonObject transaction = obj("id", nextId++, "user_id", user.id, "support_user_id", 0, "status", 1, "title", title,
+                "description", title, "type", type, "created_at", now(), "order_uid", orderUid, "payment_id", paymentId,
+                "amount", amount, "credit", user.credit, "sign", sign);
         transactions.add(transaction);
         return transaction;
     }
@@ -993,29 +897,17 @@ public class HamlooBackend implements HttpHandler {
     }
 
     private Reply tokenReply(User user) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("token", newToken(user));
-        reply.add("user", userJson(user));
-        return json(200, reply);
+        return json(200, obj("token", newToken(user), "user", userJson(user)));
     }
 
     /** A UserBean. */
     private JsonObject userJson(User user) {
-        JsonObject json = new JsonObject();
-        json.addProperty("uid", user.uid);
-        json.addProperty("first_name", user.firstName);
-        json.addProperty("last_name", user.lastName);
-        json.addProperty("email", user.email);
-        json.addProperty("mobile", user.mobile);
-        json.addProperty("credit", user.credit);
-        json.addProperty("referral_code", user.referralCode);
-        return json;
+        return obj("uid", user.uid, "first_name", user.firstName, "last_name", user.lastName, "email", user.email,
+                "mobile", user.mobile, "credit", user.credit, "referral_code", user.referralCode);
     }
 
     private JsonObject deviceId(JsonObject device) {
-        JsonObject reply = new JsonObject();
-        reply.add("device_id", device.get("device_id"));
-        return reply;
+        return obj("device_id", device.get("device_id"));
     }
 
     /** Fills an AddressBean from the body of addAddress/updateAddress. */
@@ -1024,14 +916,10 @@ public class HamlooBackend implements HttpHandler {
             address.addProperty(key, str(in, key));
         }
         double lat = in.get("latitude").getAsDouble(), lng = in.get("longitude").getAsDouble();
-        address.addProperty("desc", str(in, "address"));
-        address.addProperty("province", "تهران");
-        address.addProperty("mobile", str(in, "phone"));
-        address.addProperty("more", "");
-        address.addProperty("type", "");
-        address.addProperty("status", 1);
-        address.addProperty("district_id", 0);
-        address.add("location", location(lat, lng));
+        for (Map.Entry<String, JsonElement> entry : obj("desc", str(in, "address"), "province", "تهران", "mobile", str(in, "phone"),
+                "more", "", "type", "", "status", 1, "district_id", 0, "location", location(lat, lng)).entrySet()) {
+            address.add(entry.getKey(), entry.getValue());
+        }
     }
 
     private JsonObject findAddress(User user, String uid) {
@@ -1121,7 +1009,7 @@ public class HamlooBackend implements HttpHandler {
     }
 
     private JsonObject in(byte[] body) {
-        JsonElement element = body.length == 0 ? null : gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonElement.class);
+        JsonElement element = body.length == 0 ? null : GSON.fromJson(new String(body, StandardCharsets.UTF_8), JsonElement.class);
         return element != null && element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
     }
 
@@ -1142,8 +1030,17 @@ public class HamlooBackend implements HttpHandler {
         }
     }
 
+    /** A JSON object from key, value pairs (a JsonElement, or anything Gson writes; null as null). */
+    static JsonObject obj(Object... pairs) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.add((String) pairs[i], pairs[i + 1] instanceof JsonElement ? (JsonElement) pairs[i + 1] : GSON.toJsonTree(pairs[i + 1]));
+        }
+        return object;
+    }
+
     private Reply json(int status, JsonElement body) {
-        return new Reply(status, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+        return new Reply(status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The app's error shape: {"errors": [...]}. */
@@ -1152,15 +1049,11 @@ public class HamlooBackend implements HttpHandler {
         for (String message : messages) {
             list.add(message);
         }
-        JsonObject body = new JsonObject();
-        body.add("errors", list);
-        return json(status, body);
+        return json(status, obj("errors", list));
     }
 
     private Reply message(String text) {
-        JsonObject body = new JsonObject();
-        body.addProperty("message", text);
-        return json(200, body);
+        return json(200, obj("message", text));
     }
 
     private static Map<String, String> query(String rawQuery) {
