@@ -6,10 +6,12 @@
 # trust store and the hosts file that route the app's host names to it.
 set -euo pipefail
 target=$1
+address=${2:-127.0.0.1}
 basedir=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aars
 
-# AARs: classes.jar and libs/*.jar onto the class path (test-scope ones only for the tests).
+# AARs: classes.jar and libs/*.jar onto the class path (test-scope ones into a folder of their own
+# that only the tests see, out of the way of the test scan).
 unpack() {
   local from=$1 into=$2 skip=${3:-}
   mkdir -p "$into"
@@ -26,7 +28,7 @@ unpack() {
   done
 }
 unpack "$aars/main" "$target/classes"
-unpack "$aars/test" "$target/test-classes" "$aars/main"
+unpack "$aars/test" "$target/test-aar-classes" "$aars/main"
 
 # Only AARs that ship real files under res/ go into the aapt run, with their manifests' packages.
 res_args=()
@@ -68,7 +70,7 @@ echo "android_resource_apk=$target/resources.ap_" > "$target/test-classes/com/an
 # trusts it through, and the hosts file that maps those names to this machine.
 hosts="samplecorp.example app.example shop.example maps.googleapis.com api.cedarmaps.com"
 if [ ! -f "$target/truststore.p12" ]; then
-  san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1
+  san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)ip:$address
   rm -f "$target/backend.p12" "$target/backend.pem"
   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=samplecorp.example \
     -ext "SAN=$san" -keystore "$target/backend.p12" -storetype PKCS12 -storepass changeit -keypass changeit
@@ -76,4 +78,5 @@ if [ ! -f "$target/truststore.p12" ]; then
   keytool -importcert -noprompt -alias backend -file "$target/backend.pem" -keystore "$target/truststore.p12" \
     -storetype PKCS12 -storepass changeit
 fi
-echo "127.0.0.1 localhost $hosts" > "$target/hosts"
+echo "$address $hosts" > "$target/hosts"
+echo "127.0.0.1 localhost" >> "$target/hosts"

@@ -1,7 +1,8 @@
 // Stands for every outside server the app calls: the Hamloo REST backend (samplecorp.example,
 // with its bank gateway page), its image host (app.example), its shop host for invoices
 // (shop.example), Google's Distance Matrix API (maps.googleapis.com) and the Cedar Maps geocoder
-// (api.cedarmaps.com). One HTTPS server on 127.0.0.1:443 keeps all state in memory; the public
+// (api.cedarmaps.com). One HTTPS server on port 443 of this machine (system property
+// backend.address, 127.0.0.1 by default; the hosts file maps the names there) keeps all state in memory; the public
 // methods stand for the other parties (the SMS line, the courier app, the bank).
 package backend;
 
@@ -129,7 +130,7 @@ public class HamlooBackend implements HttpHandler {
 
     // ---- Java API (tests and the start command) ----
 
-    /** Starts the server once per class loader, HTTPS on 127.0.0.1:443. */
+    /** Starts the server once per class loader, HTTPS on port 443 of backend.address. */
     public static synchronized HamlooBackend start() {
         if (instance == null) {
             HamlooBackend backend = new HamlooBackend();
@@ -143,9 +144,13 @@ public class HamlooBackend implements HttpHandler {
         return instance;
     }
 
+    private static String address() {
+        return System.getProperty("backend.address", "127.0.0.1");
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("backend stand-in listening on https://127.0.0.1:443");
+        System.out.println("backend stand-in listening on https://" + address() + ":443");
         Thread.currentThread().join();
     }
 
@@ -270,15 +275,15 @@ public class HamlooBackend implements HttpHandler {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);
-        // The JDK's own TLS provider, whatever provider a host (Robolectric: Conscrypt) put first.
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "backend-stand-in");
             thread.setDaemon(true);
+            thread.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
             return thread;
         }));
         server.start();
@@ -487,15 +492,8 @@ public class HamlooBackend implements HttpHandler {
             errors.add("این ایمیل قبلا ثبت شده است");
         }
         User referrer = null;
-        if (!blank(referralCode)) {
-            for (User other : users) {
-                if (other.referralCode.equalsIgnoreCase(referralCode.trim())) {
-                    referrer = other;
-                }
-            }
-            if (referrer == null) {
-                errors.add("کد معرف نامعتبر است");
-            }
+        if (!blank(referralCode) && (referrer = referrer(referralCode)) == null) {
+            errors.add("کد معرف نامعتبر است");
         }
         if (!errors.isEmpty()) {
             return errors(400, errors.toArray(new String[0]));
@@ -508,10 +506,7 @@ public class HamlooBackend implements HttpHandler {
 
     /** The app sends the typed login (email or mobile) in both fields after a 403 login. */
     private Reply verify(JsonObject in) {
-        User user = findUser(str(in, "mobile"));
-        if (user == null) {
-            user = findUser(str(in, "email"));
-        }
+        User user = findUser(str(in, "mobile"), str(in, "email"));
         if (user == null) {
             return errors(404, "کاربر پیدا نشد");
         }
@@ -521,12 +516,7 @@ public class HamlooBackend implements HttpHandler {
         user.activationCode = null;
         if (!user.verified) {
             user.verified = true;
-            User referrer = null;
-            for (User other : users) {
-                if (other.referralCode.equals(user.referredBy)) {
-                    referrer = other;
-                }
-            }
+            User referrer = referrer(user.referredBy);
             if (referrer != null) {
                 referrer.referralIncome += REFERRAL_BONUS;
                 transaction(referrer, "wage", REFERRAL_BONUS, 1, null, 0, "هدیه معرفی " + user.firstName + " " + user.lastName);
@@ -536,10 +526,7 @@ public class HamlooBackend implements HttpHandler {
     }
 
     private Reply resend(JsonObject in) {
-        User user = findUser(str(in, "mobile"));
-        if (user == null) {
-            user = findUser(str(in, "email"));
-        }
+        User user = findUser(str(in, "mobile"), str(in, "email"));
         if (user == null) {
             return errors(404, "کاربر پیدا نشد");
         } else if (user.verified) {
@@ -931,13 +918,21 @@ public class HamlooBackend implements HttpHandler {
         return null;
     }
 
-    /** A user by email (any case) or mobile. */
-    private User findUser(String login) {
-        if (login == null) {
-            return null;
+    /** The user whose email (any case) or mobile is one of the logins. */
+    private User findUser(String... logins) {
+        for (String login : logins) {
+            for (User user : users) {
+                if (login != null && (user.mobile.equals(login.trim()) || user.email.equalsIgnoreCase(login.trim()))) {
+                    return user;
+                }
+            }
         }
+        return null;
+    }
+
+    private User referrer(String referralCode) {
         for (User user : users) {
-            if (user.mobile.equals(login.trim()) || user.email.equalsIgnoreCase(login.trim())) {
+            if (referralCode != null && user.referralCode.equalsIgnoreCase(referralCode.trim())) {
                 return user;
             }
         }

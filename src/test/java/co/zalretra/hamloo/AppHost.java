@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +27,14 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Idles the main looper until the condition holds; false once the deadline passes. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds; false
+     * once the deadline passes.
+     */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return true;
             }
