@@ -87,6 +87,11 @@ public final class AppHost {
         return type.cast(launch(next[0]));
     }
 
+    /** The texts of the toasts the activity shows (SuperCardToast puts them in card_container). */
+    public static List<String> toasts(Activity activity) {
+        return visibleTexts(activity.findViewById(R.id.card_container));
+    }
+
     /** The texts of the visible text views under the view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
