@@ -260,6 +260,11 @@ public class HamlooBackend implements HttpHandler {
         payment.paid = true;
     }
 
+    /** Dates an order as placed at the given local time ("yyyy-MM-dd HH:mm:ss"), as one from an earlier day. */
+    public synchronized void setPlacedAt(String orderUid, String createdAt) {
+        order(orderUid).createdAt = createdAt;
+    }
+
     public synchronized void setForceUpdate(boolean forceUpdate, int version) {
         this.forceUpdate = forceUpdate;
         this.forceUpdateVersion = version;
@@ -616,7 +621,8 @@ public class HamlooBackend implements HttpHandler {
                 return errors(404, "سفارش پیدا نشد");
             } else if (order.rate != -1) {
                 return errors(403, "به این سفارش قبلا امتیاز داده اید");
-            } else if (order.status != 8) {
+            } else if (order.status < 7) {
+                // The app asks for the rating as soon as the parcel is delivered (status 7).
                 return errors(400, "سفارش هنوز انجام نشده است");
             }
             int rate = in.get("rate").getAsInt();

@@ -111,12 +111,14 @@ public class OrdersFragment extends BaseFragment {
 
                 progressBar.setVisibility(View.GONE);
                 orders = response.getContent();
-                // An empty result only shows the no-data text. A non-empty one goes through
-                // applyFilter, so the switch state applies to fresh data too.
+                // An empty result only shows the no-data text. A non-empty one hides it and goes
+                // through applyFilter, so the switch state applies to fresh data too.
                 if (orders.size() == 0)
                     noDataText.setVisibility(View.VISIBLE);
-                else
+                else {
+                    noDataText.setVisibility(View.GONE);
                     applyFilter();
+                }
 
             }
         }, new Response.ErrorListener() {
