@@ -90,6 +90,7 @@ public class AddressesFragment extends BaseFragment {
                 progressBar.setVisibility(View.GONE);
                 // No addresses saved yet: show a message instead of the list
                 if (bean.getContent().size() == 0) {
+                    addressList.setAdapter(null);
                     AppUtils.showToast(getActivity(), getString(R.string.error_no_addresses), true);
                 } else {
                     AddressMapAdapter adapter = new AddressMapAdapter(getActivity(), bean.getContent());

@@ -338,21 +338,17 @@ public class ProfileFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Every result without data stops here, the credit result included, so loadProfile does
-        // not run in that case.
-        if (data == null)
-            return;
-
         // The credit result is settled before the photo checks, so a cancelled credit screen never
-        // shows the photo error.
+        // shows the photo error. A credit result without data does not run loadProfile.
         if (requestCode == REQUEST_CREDIT) {
-            if (resultCode == Activity.RESULT_OK)
+            if (resultCode == Activity.RESULT_OK && data != null)
                 loadProfile();
             return;
         }
 
-        // For photo requests any non-OK result, a cancel included, shows the error toast.
-        if (resultCode != Activity.RESULT_OK) {
+        // For photo requests any non-OK result, a cancel included, or one without data shows the
+        // error toast.
+        if (resultCode != Activity.RESULT_OK || data == null) {
             AppUtils.showToastRes(getActivity(), R.string.error_photo, true);
             return;
         }
