@@ -1,7 +1,7 @@
 // Stands for the files the outside servers hand out: the shop's invoice PDF of an order
-// (shop.example) and a courier's profile photo (app.example). Both are written here by hand from
-// the data the backend stand-in holds: a one-page PDF with a few lines of ASCII text, and a small
-// solid-colour PNG.
+// (shop.example), and a courier's profile photo and a delivered order's signature and parcel
+// photos (app.example). They are written here by hand from the data the backend stand-in holds: a
+// one-page PDF with a few lines of ASCII text, and a small solid-colour PNG.
 package backend;
 
 import java.io.ByteArrayOutputStream;

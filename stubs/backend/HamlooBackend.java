@@ -3,7 +3,7 @@
 // (shop.example), Google's Distance Matrix API (maps.googleapis.com) and the Cedar Maps geocoder
 // (api.cedarmaps.com). One HTTPS server on port 443 of this machine (system property
 // backend.address, 127.0.0.1 by default; the hosts file maps the names there) keeps all state in memory; the public
-// methods stand for the other parties (the SMS line, the courier app, the bank).
+// methods stand for the other parties (the SMS line, the courier app, the bank, the push host).
 package backend;
 
 import com.google.gson.Gson;
@@ -84,7 +84,7 @@ public class HamlooBackend implements HttpHandler {
 
     private static final class Order {
         int id, cost, status, rate = -1;
-        String uid, paymentType, payer, note, rateNotes, createdAt, finishedAt;
+        String uid, paymentType, payer, note, rateNotes, createdAt, finishedAt, sign, img;
         User user;
         double distance;
         JsonObject origin, payment;
@@ -230,6 +230,10 @@ public class HamlooBackend implements HttpHandler {
             order.courier.lat = at[0];
             order.courier.lng = at[1];
         }
+        if (status == 7) {
+            order.sign = "sign-" + order.uid + ".png";
+            order.img = "parcel-" + order.uid + ".png";
+        }
         setStatus(order, status, null);
         if (status == 8) {
             order.finishedAt = now();
@@ -239,6 +243,33 @@ public class HamlooBackend implements HttpHandler {
                 order.payment = payment(order, "cash", 0);
             }
         }
+    }
+
+    /**
+     * The push host: the additional data of the push sent for the order's current status (a
+     * NotifOrderBean); on delivery (7) it names the signature and parcel photos the courier took.
+     */
+    public synchronized String push(String orderUid) {
+        Order order = order(orderUid);
+        Courier courier = order.courier;
+        return GSON.toJson(obj("uid", order.uid, "type", "order_status", "status", order.status,
+                "driver_name", courier == null ? null : courier.firstName + " " + courier.lastName,
+                "avatar_url", courier == null ? null : "https://app.example/api/v1.1/avatar/" + courier.uid,
+                "lon", courier == null ? 0 : courier.lng, "lat", courier == null ? 0 : courier.lat,
+                "plate", courier == null ? null : courier.plate, "driver_id", couriers.indexOf(courier) + 1, "idx", 0,
+                "img", order.img, "sign", order.sign));
+    }
+
+    /** The push host's records: the push tokens registered for the user with this mobile. */
+    public synchronized List<String> deviceTokens(String mobile) {
+        User user = findUser(mobile);
+        List<String> list = new ArrayList<>();
+        for (JsonObject device : devices.values()) {
+            if (user != null && device.get("user_id").getAsInt() == user.id) {
+                list.add(str(device, "device_token"));
+            }
+        }
+        return list;
     }
 
     /** The courier app reporting its position; the courier is found by mobile. */
@@ -361,6 +392,9 @@ public class HamlooBackend implements HttpHandler {
         }
         if (host.equals("app.example") && route.equals("users/avatar") && method.equals("GET")) {
             return user.avatar == null ? errors(404, "تصویری ثبت نشده است") : new Reply(200, user.avatarType, user.avatar);
+        }
+        if (host.equals("app.example") && p.length == 2 && p[0].equals("image") && method.equals("GET")) {
+            return orderPhoto(user, p[1]);
         }
         if (host.equals("shop.example") && p.length == 3 && p[0].equals("orders") && p[1].equals("invoice") && method.equals("GET")) {
             return invoice(user, p[2]);
@@ -806,6 +840,16 @@ public class HamlooBackend implements HttpHandler {
         for (Courier courier : couriers) {
             if (courier.uid.equals(uid)) {
                 return new Reply(200, "image/png", BackendMedia.png(64, courier.uid.hashCode() & 0x7f7f7f | 0x404040));
+            }
+        }
+        return errors(404, "تصویری پیدا نشد");
+    }
+
+    /** A signature or parcel photo of one of the user's delivered orders: a plain PNG. */
+    private Reply orderPhoto(User user, String name) {
+        for (Order order : orders) {
+            if (order.user == user && (name.equals(order.sign) || name.equals(order.img))) {
+                return new Reply(200, "image/png", BackendMedia.png(64, name.equals(order.sign) ? 0x202020 : 0xc08040));
             }
         }
         return errors(404, "تصویری پیدا نشد");
