@@ -173,9 +173,6 @@ public class MainActivity extends BaseActivity implements OnNotifOrderListener {
             }
         });
 
-        //Handle push intent
-        handlePushIntent(getIntent());
-
         //Open rate screen for a pending order
         final NotifOrderBean order = AppUtils.getPendingOrder();
         if (order != null) {
@@ -225,6 +222,9 @@ public class MainActivity extends BaseActivity implements OnNotifOrderListener {
             //Show home first
             tab1Layout.performClick();
         }
+
+        //Handle push intent
+        handlePushIntent(getIntent());
     }
 
     @Override

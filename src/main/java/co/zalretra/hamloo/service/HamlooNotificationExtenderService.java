@@ -147,7 +147,7 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
 
             // Each non-empty sign or img value starts its own authenticated download. An order
             // with both can post two notifications. They share one builder, and each callback sets
-            // its own style just before posting.
+            // its own style and posts while holding the builder's lock.
             if (bean.getSign() != null && bean.getSign().length() > 0) {
 
                 showImage = true;
@@ -177,13 +177,15 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
                             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
                             bigStyle.bigPicture(bmp);
                             bigStyle.setBigContentTitle(getString(R.string.signature));
-                            builder.setStyle(bigStyle);
+                            synchronized (builder) {
+                                builder.setStyle(bigStyle);
 
-                            // A random id keeps this notification from replacing earlier ones. A
-                            // clash is possible but unlikely.
-                            int notificationId = new Random().nextInt();
+                                // A random id keeps this notification from replacing earlier ones. A
+                                // clash is possible but unlikely.
+                                int notificationId = new Random().nextInt();
 
-                            notificationManager.notify(notificationId, builder.build());
+                                notificationManager.notify(notificationId, builder.build());
+                            }
                         }
                     }
                 });
@@ -216,11 +218,13 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
                             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
                             bigStyle.bigPicture(bmp);
                             bigStyle.setBigContentTitle(getString(R.string.parcel));
-                            builder.setStyle(bigStyle);
+                            synchronized (builder) {
+                                builder.setStyle(bigStyle);
 
-                            int notificationId = new Random().nextInt();
+                                int notificationId = new Random().nextInt();
 
-                            notificationManager.notify(notificationId, builder.build());
+                                notificationManager.notify(notificationId, builder.build());
+                            }
                         }
                     }
                 });
