@@ -481,7 +481,7 @@ public class HamlooBackend implements HttpHandler {
     private Reply signup(JsonObject in) {
         String firstName = str(in, "first_name"), lastName = str(in, "last_name"), mobile = str(in, "mobile");
         String email = str(in, "email"), password = str(in, "password"), referralCode = str(in, "referral_code");
-        if (blank(firstName) || blank(lastName) || blank(mobile) || blank(email) || blank(password)) {
+        if (blank(firstName) || blank(lastName) || blank(mobile) || blank(password)) {
             return errors(400, "همه فیلدها را پر کنید");
         }
         List<String> errors = new ArrayList<>();
@@ -922,7 +922,7 @@ public class HamlooBackend implements HttpHandler {
     private User findUser(String... logins) {
         for (String login : logins) {
             for (User user : users) {
-                if (login != null && (user.mobile.equals(login.trim()) || user.email.equalsIgnoreCase(login.trim()))) {
+                if (!blank(login) && (user.mobile.equals(login.trim()) || user.email.equalsIgnoreCase(login.trim()))) {
                     return user;
                 }
             }
