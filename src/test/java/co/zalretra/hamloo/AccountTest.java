@@ -62,8 +62,14 @@ public class AccountTest extends AppTest {
         return AppHost.idleUntil(() -> AppHost.toasts(activity).contains(text), 10000);
     }
 
+    /** The login screen once its entrance (ending with the forgot link) is over, as a user waits for it. */
     private LoginActivity loginScreen() {
-        return (LoginActivity) AppHost.launch(new android.content.Intent(app, LoginActivity.class));
+        return settled((LoginActivity) AppHost.launch(new android.content.Intent(app, LoginActivity.class)));
+    }
+
+    private static LoginActivity settled(LoginActivity login) {
+        assertTrue(AppHost.idleUntil(() -> login.findViewById(R.id.forgot_pass).isShown(), 5000));
+        return login;
     }
 
     /** Fills the registration form (the screen opens on it) and sends it. */
@@ -220,7 +226,7 @@ public class AccountTest extends AppTest {
         register(loginScreen(), MOBILE, EMAIL, PASSWORD);
         VerifyMobileActivity verify = AppHost.follow(VerifyMobileActivity.class, 10000);
         verify.findViewById(R.id.backimg).performClick();
-        LoginActivity login = AppHost.follow(LoginActivity.class, 2000);
+        LoginActivity login = settled(AppHost.follow(LoginActivity.class, 2000));
         showLoginForm(login);
 
         logInWith(login, MOBILE, PASSWORD);

@@ -207,6 +207,17 @@ public class LoginActivity extends BaseActivity {
                                         AppUtils.showToastRes(LoginActivity.this, R.string.login_user_pass_error, true);
                                     }
                                     if (response.getToken() != null && response.getToken().length() != 0) {
+                                        // commit() writes synchronously, so the logged-in flag,
+                                        // the session token and the saved user are on disk before
+                                        // the device call below reads the token and before
+                                        // MainActivity starts. That call runs alongside and may
+                                        // finish after this screen is gone.
+                                        SharedPreferences.Editor e = HamlooApplication.getInstance().getPreferences().edit();
+                                        e.putBoolean("PREF_LOGGED_IN", true);
+                                        e.putString("PREF_TOKEN", response.getToken());
+                                        e.commit();
+                                        AppUtils.saveUser(response.getUser());
+
                                         // A non-empty PREF_ONESIGNAL_TOKEN is a push token still
                                         // waiting to reach the server. An empty value means there
                                         // is nothing to send, so both device calls are skipped.
@@ -274,18 +285,6 @@ public class LoginActivity extends BaseActivity {
                                                         });
                                             }
                                         }
-
-                                        // commit() writes synchronously, so the logged-in flag,
-                                        // the session token and the saved user are on disk before
-                                        // MainActivity starts and this activity finishes. These
-                                        // writes do not wait for the device registration or update
-                                        // call above. That call runs alongside and may finish
-                                        // after this screen is gone.
-                                        SharedPreferences.Editor e = HamlooApplication.getInstance().getPreferences().edit();
-                                        e.putBoolean("PREF_LOGGED_IN", true);
-                                        e.putString("PREF_TOKEN", response.getToken());
-                                        e.commit();
-                                        AppUtils.saveUser(response.getUser());
 
                                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
 

@@ -169,6 +169,16 @@ public class VerifyMobileActivity extends BaseActivity {
                             if (bean.getToken() == null || bean.getToken().length() == 0) {
                                 AppUtils.showToastRes(VerifyMobileActivity.this, R.string.error_unknown, true);
                             } else {
+                                // Login state and token are saved before the device call below
+                                // reads the token and before switching screens; finish() keeps
+                                // back from returning here.
+                                SharedPreferences.Editor editor = HamlooApplication.getInstance().getPreferences().edit();
+                                editor.putBoolean("PREF_LOGGED_IN", true);
+                                editor.putString("PREF_TOKEN", bean.getToken());
+                                editor.commit();
+
+                                AppUtils.saveUser(bean.getUser());
+
                                 // Push registration runs only when a OneSignal token is stored.
                                 // With no device id yet the device is registered, otherwise it is
                                 // updated. The stored token is removed only on success, and login
@@ -213,15 +223,6 @@ public class VerifyMobileActivity extends BaseActivity {
                                         });
                                     }
                                 }
-
-                                // Login state and token are saved before switching screens;
-                                // finish() keeps back from returning here.
-                                SharedPreferences.Editor editor = HamlooApplication.getInstance().getPreferences().edit();
-                                editor.putBoolean("PREF_LOGGED_IN", true);
-                                editor.putString("PREF_TOKEN", bean.getToken());
-                                editor.commit();
-
-                                AppUtils.saveUser(bean.getUser());
 
                                 Intent intent = new Intent(VerifyMobileActivity.this, MainActivity.class);
                                 startActivity(intent);
