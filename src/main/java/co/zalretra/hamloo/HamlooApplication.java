@@ -232,12 +232,11 @@ public class HamlooApplication extends Application {
     }
 
     /**
-     * Listeners must not call addListener or removeListener from onNotifOrder, because changing
-     * the list during this loop makes its iterator throw ConcurrentModificationException.
+     * Walks a copy of the list, so a listener may remove itself from onNotifOrder.
      */
     public void dispatchNotification(NotifOrderBean notif) {
 
-        for (OnNotifOrderListener listener : listeners) {
+        for (OnNotifOrderListener listener : new ArrayList<OnNotifOrderListener>(listeners)) {
 
             listener.onNotifOrder(notif);
         }

@@ -288,7 +288,7 @@ public class SearchActivity extends BaseActivity implements OnNotifOrderListener
                             e.printStackTrace();
                         }
                     }
-                    NotifOrderBean notif = new NotifOrderBean("", "", bean.getStatus(), name,
+                    NotifOrderBean notif = new NotifOrderBean(order.getUid(), "", bean.getStatus(), name,
                             avatar, longitude, latitude, plate, 0, 0, "", "");
                     onNotifOrder(notif);
                 }

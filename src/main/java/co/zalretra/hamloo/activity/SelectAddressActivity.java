@@ -507,6 +507,8 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
         {
             shortAddressField.removeTextChangedListener(searchWatcher);
         }
+        // A search the last text change posted is dropped too.
+        shortAddressField.removeCallbacks(searchRunnable);
     }
 
     /**
@@ -672,7 +674,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
                         // distance passes 500 metres.
                         if (autoCenter && currentLocation.distanceTo(location) > 500)
                         {
-                            moveToLocation(currentLocation);
+                            moveToLocation(location);
                         }
                         currentLocation = location;
                         HamlooApplication.getInstance().getLocationManager().removeUpdates(this);

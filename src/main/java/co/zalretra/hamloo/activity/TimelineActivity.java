@@ -343,6 +343,9 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
                             if (driverMarker != null) {
                                 driverMarker.remove();
                             }
+                        } else {
+                            footer.setVisibility(View.VISIBLE);
+                            locationButton.setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
