@@ -272,16 +272,6 @@ public class HamlooBackend implements HttpHandler {
         return list;
     }
 
-    /** The courier app reporting its position; the courier is found by mobile. */
-    public synchronized void courierMove(String mobile, double lat, double lng) {
-        Courier courier = courier(mobile);
-        if (courier == null) {
-            throw new IllegalArgumentException("unknown courier " + mobile);
-        }
-        courier.lat = lat;
-        courier.lng = lng;
-    }
-
     /** The bank confirming a deposit; the gateway page then credits it once when it is opened. */
     public synchronized void markPaid(String paymentId) {
         Payment payment = payments.get(parseInt(paymentId, -1));

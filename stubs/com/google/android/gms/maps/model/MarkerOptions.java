@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Maps' MarkerOptions (play-services-maps): position and icon only. The real
+ * Stand-in for Google Maps' MarkerOptions (play-services-maps): the position only (the stand-in
+ * draws every marker as a dot, so the icon is taken and not kept). The real
  * Maps SDK needs Google Play services and a host, and renders map tiles; its one served build is
  * on AndroidX, which the app's support-library fragments can't host.
  */
@@ -8,7 +9,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     private LatLng position;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -16,15 +16,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
