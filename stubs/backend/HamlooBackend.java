@@ -123,6 +123,7 @@ public class HamlooBackend implements HttpHandler {
     private boolean forceUpdate;
     private int forceUpdateVersion;
     private int nextId;
+    private Runnable stop;
 
     private HamlooBackend() {
         reset();
@@ -130,12 +131,21 @@ public class HamlooBackend implements HttpHandler {
 
     // ---- Java API (tests and the start command) ----
 
-    /** Starts the server once per class loader, HTTPS on port 443 of backend.address. */
+    /**
+     * Starts the server, HTTPS on port 443 of backend.address. Robolectric loads this class once
+     * per sandbox: the port goes to the sandbox that asked last, and the server it stops is named
+     * by the JVM-wide property "backend.stop".
+     */
     public static synchronized HamlooBackend start() {
-        if (instance == null) {
+        Object running = System.getProperties().get("backend.stop");
+        if (instance == null || running != instance.stop) {
             HamlooBackend backend = new HamlooBackend();
             try {
+                if (running instanceof Runnable) {
+                    ((Runnable) running).run();
+                }
                 backend.listen();
+                System.getProperties().put("backend.stop", backend.stop);
             } catch (IOException | java.security.GeneralSecurityException e) {
                 throw new IllegalStateException("backend stand-in could not start", e);
             }
@@ -313,6 +323,7 @@ public class HamlooBackend implements HttpHandler {
             return thread;
         }));
         server.start();
+        stop = () -> server.stop(0);
     }
 
     @Override

@@ -29,6 +29,7 @@ public class MainTabsTest extends AppTest {
             R.drawable.tab_profile_selected, R.drawable.tab_support_selected, R.drawable.tab_about_selected};
     private static final Class<?>[] SCREENS = {HomeFragment.class, OrdersFragment.class, ProfileFragment.class,
             SupportFragment.class, AboutFragment.class};
+    private static final String[] TOOLBAR = {"هملو", "سفارش‌ها", "پروفایل", "پشتیبانی", "درباره ما"};
 
     private MainActivity openMain() {
         logIn();
@@ -51,6 +52,7 @@ public class MainTabsTest extends AppTest {
                 int color = ((TextView) main.findViewById(TITLES[other])).getCurrentTextColor();
                 assertEquals("tab " + (other + 1) + " after tapping tab " + (tab + 1), other == tab, color == primary);
             }
+            assertEquals(TOOLBAR[tab], ((TextView) main.findViewById(R.id.home_toolbar).findViewById(R.id.title)).getText().toString());
             ImageView image = main.findViewById(IMAGES[tab]);
             assertEquals(SELECTED[tab], shadowOf(image.getDrawable()).getCreatedFromResId());
         }

@@ -8,9 +8,13 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import co.zalretra.hamloo.activity.MainActivity;
 import co.zalretra.hamloo.activity.OrderActivity;
@@ -208,6 +212,47 @@ public class NewOrderTest extends OrderFlow {
         ((ListView) view(order, R.id.destinations_listview)).getChildAt(9).findViewById(R.id.delete_dst_ib).performClick();
         assertEquals(9, destinationTexts(order).size());
         assertEquals(View.VISIBLE, view(order, R.id.add_destination).getVisibility());
+    }
+
+    /** Real glyph widths, so that a long address would wrap as on a phone. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void destinationRowsWithLongAddressesAreWhollyShownOnTheFormAndTheReview() {
+        MainActivity main = startApp();
+        String token = HamlooApplication.getInstance().getPreferences().getString("PREF_TOKEN", "");
+        AppHost.http("POST", "https://samplecorp.example/api/v1.1/addresses", token, "{\"title\":\"خانه\",\"name\":\"خانه\","
+                + "\"address\":\"تهران، خیابان ولیعصر، بالاتر از میدان ونک، کوچه شهید نیلوفر، پلاک ۱۲، ساختمان نگین، طبقه سوم، واحد ۹\","
+                + "\"plate\":\"12\",\"unit\":\"9\",\"phone\":\"021\",\"latitude\":35.7575,\"longitude\":51.4096,\"city\":\"تهران\"}");
+        OrderActivity order = openOrderForm(main);
+        confirm(order, openPicker(order.findViewById(R.id.from_address)));
+        for (int row = 0; row < 3; row++) {
+            if (row > 0) {
+                view(order, R.id.add_destination).performClick();
+            }
+            SelectAddressActivity picker = openPicker(destinationRow(order, row));
+            picker.findViewById(R.id.address_book).performClick();
+            ListView book = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+            assertTrue(AppHost.idleUntil(() -> book.getChildCount() == 1, WAIT));
+            book.performItemClick(book.getChildAt(0), 0, 0);
+            picker.findViewById(R.id.confirm).performClick();
+            deliver(order, picker);
+            // the form asks for the price 0.7 s later; the user waits for it
+            ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+            assertTrue(AppHost.idleUntil(() -> view(order, R.id.progressbar).getVisibility() == View.GONE, WAIT));
+        }
+        assertRowsInside((ListView) view(order, R.id.destinations_listview), 3);
+
+        view(order, R.id.sender).performClick();
+        view(order, R.id.cont).performClick();
+        assertRowsInside(waitForReview(order).getView().findViewById(R.id.destinations_listview), 4);
+    }
+
+    private static void assertRowsInside(ListView list, int rows) {
+        AppHost.idleUntil(() -> list.getChildCount() == rows, WAIT);
+        assertEquals(rows, list.getChildCount());
+        for (int i = 0; i < rows; i++) {
+            assertTrue("row " + i, list.getChildAt(i).getBottom() <= list.getHeight());
+        }
     }
 
     private static String total(OrderActivity order) {

@@ -83,6 +83,9 @@ public class PushTest extends AppTest {
         assertEquals(1, shown.size());
         assertEquals("سلام", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("تخفیف ویژه امروز", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+        // a notification with no channel is shown only below target 26
+        assertNull(shown.get(0).getChannelId());
+        assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < 26);
         open(shown.get(0));
         AppHost.follow(MainActivity.class, 5000);
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -76,9 +78,12 @@ public class WalletTest extends AppTest {
         logIn();
         Activity credit = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), AddCreditActivity.class));
         EditText amount = credit.findViewById(R.id.amount);
-        for (String typed : new String[]{"12.5", "0"}) {
+        for (String typed : new String[]{"7500.5", "0"}) {
             amount.setError(null);
-            amount.setText(typed);
+            amount.setText("");
+            for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(typed.toCharArray())) {
+                amount.dispatchKeyEvent(key);
+            }
             credit.findViewById(R.id.bank).performClick();
             assertEquals("مبلغ وارد شده معتبر نیست", String.valueOf(amount.getError()));
             // a deposit request would show the progress at once
@@ -134,7 +139,7 @@ public class WalletTest extends AppTest {
         main.findViewById(R.id.transactions).performClick();
         assertTrue(AppHost.idleUntil(() -> rows(main) == 2, 10000));
         View withdraw = ((ListView) main.findViewById(R.id.listview)).getChildAt(0);
-        assertEquals("کاهش موجودی" + "برای سفارش " + order.get("uid").getAsString(), text(withdraw, R.id.desc));
+        assertEquals("کاهش موجودی برای سفارش " + order.get("uid").getAsString(), text(withdraw, R.id.desc));
         assertEquals(String.format(Locale.US, "%,d تومان", order.get("total_cost").getAsInt()), text(withdraw, R.id.income));
         assertEquals(R.drawable.minus, shadowOf(((ImageView) withdraw.findViewById(R.id.is_increase)).getDrawable())
                 .getCreatedFromResId());

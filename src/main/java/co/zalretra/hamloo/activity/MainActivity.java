@@ -299,6 +299,7 @@ public class MainActivity extends BaseActivity implements OnNotifOrderListener {
             return;
         }
 
+        setToolbarTitle(title);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
         transaction.replace(R.id.home_container, fragment, fragment.getClass().getCanonicalName());
@@ -331,7 +332,7 @@ public class MainActivity extends BaseActivity implements OnNotifOrderListener {
     }
 
     public void setToolbarTitle(final String title) {
-
+        actionBar.setTitle(title);
     }
 
     public void setActionListener(final View.OnClickListener listener) {
