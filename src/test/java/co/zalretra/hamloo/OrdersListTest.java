@@ -40,6 +40,11 @@ public class OrdersListTest extends AppTest {
         String done = placeOrder(token, "sender", "خیابان آزادی").get("uid").getAsString();
         backend.courierAccept(done, "رضا", "احمدی", "09120000001", "12ب345-11", 35.7, 51.4);
         backend.courierSetStatus(done, 8);
+        backend.setPlacedAt(done, "2025-03-20 23:50:00");
+        String newYear = placeOrder(token, "sender", "میدان انقلاب").get("uid").getAsString();
+        backend.courierAccept(newYear, "رضا", "احمدی", "09120000001", "12ب345-11", 35.7, 51.4);
+        backend.courierSetStatus(newYear, 8);
+        backend.setPlacedAt(newYear, "2025-03-21 00:10:00");
         JsonObject waiting = placeOrder(token, "recipient", "میدان تجریش", "بازار تهران");
         backend.setPlacedAt(waiting.get("uid").getAsString(), "2023-08-03 14:05:00");
 
@@ -56,8 +61,9 @@ public class OrdersListTest extends AppTest {
                 "فاکتور", "پیگیری", "سفارش مجدد", "لغو سفارش"), AppHost.visibleTexts(row(list, 0)));
 
         main.findViewById(R.id.switch_).performClick();
-        assertTrue(AppHost.idleUntil(() -> list.getCount() == 2, 5000));
-        assertTrue(AppHost.visibleTexts(row(list, 1)).containsAll(Arrays.asList(
+        assertTrue(AppHost.idleUntil(() -> list.getCount() == 3, 5000));
+        assertTrue(AppHost.visibleTexts(row(list, 1)).containsAll(Arrays.asList("1 فروردین 1404 ساعت 00:10", "مقصد 1 : میدان انقلاب")));
+        assertTrue(AppHost.visibleTexts(row(list, 2)).containsAll(Arrays.asList("30 اسفند 1403 ساعت 23:50",
                 "مقصد 1 : خیابان آزادی", "وضعیت: انجام شده", "پرداخت شده", "فرستنده", "امتیاز به پیک")));
     }
 
