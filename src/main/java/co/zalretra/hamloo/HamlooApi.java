@@ -174,7 +174,9 @@ public class HamlooApi {
         params.add(new AppUtils.KeyValue("os_version", Build.VERSION.SDK_INT));
         params.add(new AppUtils.KeyValue("bundle_id", "co.zalretra.hamloo"));
         request.setBody(AppUtils.toJson(params));
-        VolleyManager.getInstance().addToQueue(request);
+        // The login and verify screens send this and finish at once: their onStop cancelAll must
+        // not drop it.
+        VolleyManager.getInstance().addWithNewQueue(request);
     }
 
 
@@ -196,7 +198,8 @@ public class HamlooApi {
         params.add(new AppUtils.KeyValue("bundle_id", "co.zalretra.hamloo"));
 
         request.setBody(AppUtils.toJson(params));
-        VolleyManager.getInstance().addToQueue(request);
+        // Outlives the screen that sends it, as registerDevice does.
+        VolleyManager.getInstance().addWithNewQueue(request);
     }
 
 
@@ -437,8 +440,8 @@ public class HamlooApi {
 
     /**
      * The URL is built by AppUtils.buildDistanceMatrixUrl and goes outside the backend. This call
-     * passes false and uses addWithNewQueue, so it does not share the queue used by the backend
-     * calls.
+     * passes false and uses addWithNewQueue, so, like the device calls, it is not on the queue
+     * that the screens' cancelAll empties.
      */
     public void getDirections(LatLng origin, LatLng destination, Response.Listener response, Response.ErrorListener error) {
         String ws = AppUtils.buildDistanceMatrixUrl(origin, destination);

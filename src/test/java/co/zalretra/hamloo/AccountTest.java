@@ -1,6 +1,7 @@
 package co.zalretra.hamloo;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
@@ -94,6 +95,12 @@ public class AccountTest extends AppTest {
         login.findViewById(R.id.login_button).performClick();
     }
 
+    /** Plays the system's part once the screen has finished: it is stopped as the next one comes up. */
+    private static void stopOnceFinished(Activity activity) {
+        assertTrue(AppHost.idleUntil(activity::isFinishing, 10000));
+        new Instrumentation().callActivityOnStop(activity);
+    }
+
     @Test
     public void aNewUserLandsOnTheIntroWhoseLastPageOpensTheLogin() {
         Activity splash = AppHost.launch(AppHost.launcherIntent());
@@ -122,13 +129,16 @@ public class AccountTest extends AppTest {
     public void signingUpAndEnteringTheTextedCodeLogsTheUserIn() {
         register(loginScreen(), MOBILE, "", PASSWORD);
         VerifyMobileActivity verify = AppHost.follow(VerifyMobileActivity.class, 10000);
+        assertTrue("the push service's token waits", prefs.contains("PREF_ONESIGNAL_TOKEN"));
 
         type(verify, R.id.code, backend.activationCode(MOBILE));
         verify.findViewById(R.id.verify_button).performClick();
+        stopOnceFinished(verify);
         AppHost.follow(MainActivity.class, 10000);
         assertTrue(prefs.getBoolean("PREF_LOGGED_IN", false));
         assertFalse(prefs.getString("PREF_TOKEN", "").isEmpty());
         assertEquals(MOBILE, AppUtils.getSavedUser().getMobile());
+        assertTrue(AppHost.idleUntil(() -> prefs.getString("PREF_DEVICE_ID", "").startsWith("dev-"), 10000));
     }
 
     @Test
@@ -194,6 +204,7 @@ public class AccountTest extends AppTest {
         showLoginForm(login);
 
         logInWith(login, EMAIL, PASSWORD);
+        stopOnceFinished(login);
         AppHost.follow(MainActivity.class, 10000);
         assertFalse(prefs.getString("PREF_TOKEN", "").isEmpty());
         assertEquals(MOBILE, AppUtils.getSavedUser().getMobile());

@@ -1,8 +1,10 @@
 package co.zalretra.hamloo;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import co.zalretra.hamloo.activity.MainActivity;
 import co.zalretra.hamloo.activity.OrderActivity;
 import co.zalretra.hamloo.activity.SelectAddressActivity;
 import co.zalretra.hamloo.model.AddressBean;
@@ -65,6 +68,40 @@ public class AddressPickerTest extends OrderFlow {
     }
 
     @Test
+    public void withoutALocationTheFirstFixCentresThePickerAndNoPickerKeepsListening() {
+        MainActivity main = startApp();
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        OrderActivity order = openOrderForm(main);
+        order.findViewById(R.id.from_address).performClick();
+        SelectAddressActivity picker = AppHost.follow(SelectAddressActivity.class, WAIT);
+        map(picker);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.8043);
+        fix.setLongitude(51.4339);
+        shadowOf(locationManager).simulateLocation(fix);
+        assertTrue(AppHost.idleUntil(() -> TAJRISH.equals(shortAddress(picker)), WAIT));
+        assertFalse("the one fix is taken", pickerListens(locationManager));
+
+        // A picker left before any fix stops listening once it is gone.
+        order.findViewById(R.id.from_address).performClick();
+        SelectAddressActivity left = AppHost.follow(SelectAddressActivity.class, WAIT);
+        left.onBackPressed();
+        new Instrumentation().callActivityOnDestroy(left);
+        assertFalse(pickerListens(locationManager));
+    }
+
+    private static boolean pickerListens(LocationManager locationManager) {
+        for (LocationListener listener : shadowOf(locationManager).getLocationUpdateListeners()) {
+            if (listener.getClass().getName().startsWith(SelectAddressActivity.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void threeLettersSearchPlacesAndAPickedOneMovesTheMap() {
         OrderActivity order = openOrderForm(startApp());
         SelectAddressActivity picker = openPicker(order.findViewById(R.id.from_address));
@@ -78,6 +115,14 @@ public class AddressPickerTest extends OrderFlow {
         field.setText("بر");
         AppHost.idleUntil(() -> false, 1000);
         assertNull(results.getAdapter());
+        field.setText("برج");
+        assertTrue(AppHost.idleUntil(() -> results.getChildCount() == 1, WAIT));
+        // A second tap on the field keeps the query; a query that matches nothing empties the list.
+        field.performClick();
+        assertEquals("برج", field.getText().toString());
+        field.setText("ققق");
+        assertTrue(AppHost.idleUntil(() -> results.getAdapter().isEmpty(), WAIT));
+        assertEquals(View.GONE, picker.findViewById(R.id.progressbar).getVisibility());
         field.setText("برج");
         assertTrue(AppHost.idleUntil(() -> results.getChildCount() == 1, WAIT));
         assertEquals("برج میلاد, منطقه ۲, گیشا", text(results.getChildAt(0).findViewById(R.id.address)));

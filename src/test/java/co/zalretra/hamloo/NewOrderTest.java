@@ -1,5 +1,8 @@
 package co.zalretra.hamloo;
 
+import android.animation.AnimationHandler;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -155,6 +159,15 @@ public class NewOrderTest extends OrderFlow {
         assertEquals(origin, text(view(order, R.id.from_address)));
         assertEquals("HAMLOO10", text(view(order, R.id.promotion)));
         assertEquals(1, destinationTexts(order).size());
+        assertEquals("the box pulses once through the steps", 1, pulses(order));
+    }
+
+    /** The pulses of the step indicator's box that are running. */
+    private static long pulses(OrderActivity order) {
+        List<?> running = ReflectionHelpers.getField(AnimationHandler.getInstance(), "mAnimationCallbacks");
+        View box = order.findViewById(R.id.box);
+        return running.stream().filter(animation -> animation instanceof AnimatorSet && ((ObjectAnimator)
+                ((AnimatorSet) animation).getChildAnimations().get(0)).getTarget() == box).count();
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import co.zalretra.hamloo.activity.LoginActivity;
 import co.zalretra.hamloo.activity.MainActivity;
 import co.zalretra.hamloo.activity.RateActivity;
 import co.zalretra.hamloo.service.HamlooNotificationExtenderService;
@@ -63,7 +64,7 @@ public class RateTest extends AppTest {
     }
 
     @Test
-    public void aSecondRatingIsADuplicateAndAnUnknownOrderIsNotFound() throws Exception {
+    public void aSecondRatingIsADuplicateAnUnknownOrderIsNotFoundAndAnExpiredSessionLogsInAgain() throws Exception {
         String uid = finishedOrder(logIn(), 8);
         RateActivity first = rateScreen(uid);
         first.findViewById(R.id.rate5).performClick();
@@ -79,6 +80,12 @@ public class RateTest extends AppTest {
         unknown.findViewById(R.id.rate5).performClick();
         unknown.findViewById(R.id.rate).performClick();
         assertTrue(AppHost.idleUntil(() -> AppHost.toasts(unknown).contains("سفارش برای امتیاز دادن پیدا نشد"), 10000));
+
+        HamlooApplication.getInstance().getPreferences().edit().putString("PREF_TOKEN", "expired").commit();
+        RateActivity expired = rateScreen(uid);
+        expired.findViewById(R.id.rate5).performClick();
+        expired.findViewById(R.id.rate).performClick();
+        AppHost.follow(LoginActivity.class, 10000);
     }
 
     @Test

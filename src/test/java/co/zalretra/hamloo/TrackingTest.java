@@ -12,12 +12,16 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import co.zalretra.hamloo.activity.MainActivity;
 import co.zalretra.hamloo.activity.TimelineActivity;
+import co.zalretra.hamloo.model.OrderBean;
 import co.zalretra.hamloo.model.TimelineBean;
 
 import static org.junit.Assert.assertEquals;
@@ -93,6 +97,19 @@ public class TrackingTest extends OrderFlow {
         assertTrue(AppHost.idleUntil(() -> tracking.findViewById(R.id.footer).isShown(), WAIT));
         assertTrue(AppHost.idleUntil(() -> text(tracking.findViewById(R.id.driver_name)).equals("رضا احمدی"), WAIT));
         assertTrue(tracking.findViewById(R.id.location).isShown());
+    }
+
+    @Test
+    public void anOrderWhosePointsLackCoordinatesIsTrackedWithoutPins() throws Exception {
+        JsonObject placed = placeOrder(logIn(), "sender", "میدان تجریش");
+        placed.getAsJsonObject("origin").remove("location");
+        placed.getAsJsonArray("destinations").get(0).getAsJsonObject().remove("location");
+        OrderBean order = new Gson().fromJson(placed, OrderBean.class);
+
+        TimelineActivity tracking = (TimelineActivity) AppHost.launch(new Intent(RuntimeEnvironment.getApplication(),
+                TimelineActivity.class).putExtra("order", order));
+        assertTrue(AppHost.idleUntil(() -> timeline(tracking).contains("در انتظار پیک"), WAIT));
+        assertTrue(markers(tracking).isEmpty());
     }
 
     /** The titles the timeline list holds (only the first rows fit on the screen). */

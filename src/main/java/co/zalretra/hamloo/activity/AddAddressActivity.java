@@ -425,14 +425,14 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
 
             } else {
                 try {
-                    // Without any location permission the map click listener below is not set
-                    if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        return;
+                    // Without any location permission the map stays at the start point; the map
+                    // click listener below is set all the same.
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        // This may return no cached fix; that failure is caught below and the map
+                        // stays at the start point.
+                        this.lastKnownLocation = HamlooApplication.getInstance().getLocationManager().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        animateCamera(new LatLng(this.lastKnownLocation.getLatitude(), this.lastKnownLocation.getLongitude()));
                     }
-                    // This may return no cached fix; that failure is caught below and the map
-                    // stays at the start point.
-                    this.lastKnownLocation = HamlooApplication.getInstance().getLocationManager().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                    animateCamera(new LatLng(this.lastKnownLocation.getLatitude(), this.lastKnownLocation.getLongitude()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -82,6 +82,7 @@ public class InvoiceActivity extends BaseActivity {
             public void onResponse(final Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     AppUtils.log("onResponse !success");
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

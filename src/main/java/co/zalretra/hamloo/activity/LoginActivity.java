@@ -34,6 +34,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -326,7 +327,7 @@ public class LoginActivity extends BaseActivity {
                                                     for (int i = 0; i < errorResponse.getErrors().size(); i++) {
                                                         AppUtils.showToast(LoginActivity.this, errorResponse.getErrors().get(i), true);
                                                     }
-                                                } catch (UnsupportedEncodingException e) {
+                                                } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                                                     e.printStackTrace();
                                                 }
                                                 return;

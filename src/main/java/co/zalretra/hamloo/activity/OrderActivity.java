@@ -36,6 +36,7 @@ public class OrderActivity extends BaseActivity {
      * sets it.
      */
     private OrderRequestBean orderRequest = null;
+    private AnimatorSet pulseAnimator;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -123,6 +124,9 @@ public class OrderActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         backHandler = null;
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+        }
         super.onDestroy();
     }
 
@@ -131,10 +135,14 @@ public class OrderActivity extends BaseActivity {
     }
 
     /**
-     * Scales the box up to 1.2x over 500ms, then back down, repeating without end. A new set is
-     * built on every call.
+     * Scales the box up to 1.2x over 500ms, then back down, repeating without end. The set is
+     * built on the first call and returned again after, so starting it for a later step leaves
+     * the running pulse as it is; onDestroy cancels it.
      */
     private AnimatorSet createPulseAnimator() {
+        if (pulseAnimator != null) {
+            return pulseAnimator;
+        }
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(boxImage, "scaleX", 1.2f);
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(boxImage, "scaleY", 1.2f);
 
@@ -150,6 +158,7 @@ public class OrderActivity extends BaseActivity {
         AnimatorSet scaleAnimatorSet = new AnimatorSet();
         scaleAnimatorSet.playTogether(scaleXAnimator, scaleYAnimator);
 
+        pulseAnimator = scaleAnimatorSet;
         return scaleAnimatorSet;
     }
 

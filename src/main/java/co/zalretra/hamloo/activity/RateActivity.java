@@ -127,13 +127,13 @@ public class RateActivity extends BaseActivity {
                                     AppUtils.showToast(RateActivity.this, getString(R.string.error_rate_order_not_found), true);
                                 } else if (error.networkResponse.statusCode == 403) {
                                     AppUtils.showToast(RateActivity.this, getString(R.string.error_rate_duplicate), true);
+                                } else if (error.networkResponse.statusCode == 401) {
+                                    startActivity(new Intent(RateActivity.this, LoginActivity.class));
                                 } else {
                                     AppUtils.showVolleyError(RateActivity.this, error);
                                 }
                             } else {
-                                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
-                                    startActivity(new Intent(RateActivity.this, LoginActivity.class));
-                                }
+                                AppUtils.showToastRes(RateActivity.this, R.string.error_unknown, true);
                             }
                         }
                     });

@@ -84,6 +84,7 @@ public class ReferralActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(ReferralActivity.this, R.string.error_unknown, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -133,14 +133,15 @@ public class SearchActivity extends BaseActivity implements OnNotifOrderListener
                                         case 403:
                                             AppUtils.showToastRes(SearchActivity.this, R.string.error_order_cancel_not_allowed, true);
                                             break;
+                                        case 401:
+                                            startActivity(new Intent(SearchActivity.this, LoginActivity.class));
+                                            break;
                                         default:
                                             AppUtils.showVolleyError(SearchActivity.this, error);
                                             break;
                                     }
                                 } else {
-                                    if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
-                                        startActivity(new Intent(SearchActivity.this, LoginActivity.class));
-                                    }
+                                    AppUtils.showToastRes(SearchActivity.this, R.string.error_unknown, true);
                                 }
                             }
                         });
@@ -257,6 +258,9 @@ public class SearchActivity extends BaseActivity implements OnNotifOrderListener
                     try {
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {
+                        // Every interrupt asks this thread to stop; onResume may already have
+                        // cleared stopRequested for the next thread.
+                        return;
                     }
                 }
             }

@@ -114,6 +114,10 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
     private Handler handler;
     private Runnable idleRunnable;
     private ApiClient apiClient;
+    /**
+     * The GPS listener of startLocationUpdates, removed at destroy if no fix has removed it.
+     */
+    private LocationListener locationListener;
 
     /**
      * Runs on the UI thread through post or postDelayed on shortAddressField. It sends the current
@@ -143,9 +147,9 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
                 {
                     ArrayList<PlaceBean> list = new ArrayList<PlaceBean>();
 
-                    // When the list is null or empty nothing below runs, so the earlier results
-                    // and the progress indicator stay as they were.
-                    if (searchResult.getSearchResultModelList() != null && searchResult.getSearchResultModelList().size() > 0)
+                    // When the list is null nothing below runs, so the earlier results and the
+                    // progress indicator stay as they were. An empty list empties the results.
+                    if (searchResult.getSearchResultModelList() != null)
                     {
                         for (HMSearchResultModel hmSearchResultModel : searchResult.getSearchResultModelList())
                         {
@@ -430,6 +434,13 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        HamlooApplication.getInstance().getLocationManager().removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     /**
      * Back closes the open layer first: the form, then the search list with the earlier text
      * restored. Only when neither is showing does it finish the activity.
@@ -454,6 +465,11 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
 
     private void enterSearchMode()
     {
+        // Already searching: the typed query and its watcher stay as they are.
+        if (resultsList.getVisibility() == View.VISIBLE)
+        {
+            return;
+        }
         // This text is put back by onBackPressed when search is left without picking a result.
         previousText = shortAddressField.getText().toString();
         closeAddressForm();
@@ -657,7 +673,7 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
      */
     private void startLocationUpdates()
     {
-        HamlooApplication.getInstance().getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationListener()
+        HamlooApplication.getInstance().getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener = new LocationListener()
         {
             @Override
             public void onLocationChanged(Location location)
@@ -670,9 +686,9 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
                             ActivityCompat.checkSelfPermission(SelectAddressActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     {
                         AppUtils.log(TAG + "::getCurrentLocation::onLocationChanged");
-                        // The camera is re-centered only when auto-centering is on and the
-                        // distance passes 500 metres.
-                        if (autoCenter && currentLocation.distanceTo(location) > 500)
+                        // The camera is re-centered only when auto-centering is on and there is
+                        // no location yet or the distance passes 500 metres.
+                        if (autoCenter && (currentLocation == null || currentLocation.distanceTo(location) > 500))
                         {
                             moveToLocation(location);
                         }

@@ -331,6 +331,7 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
                                             });
                                         }
                                     }
+                                    response.body().close();
                                 }
                             });
                         }
@@ -419,12 +420,17 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
         }
         
         // Bounds-based camera updates need the map's size, so the fit waits for the load callback;
-        // 40 is the padding in pixels.
+        // 40 is the padding in pixels. With no marker placed there is nothing to fit, and build()
+        // throws.
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 40);
-                map.moveCamera(cameraUpdate);
+                try {
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 40);
+                    map.moveCamera(cameraUpdate);
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
             }
         });
     }
