@@ -59,6 +59,22 @@ public class MainTabsTest extends AppTest {
     }
 
     @Test
+    public void screensLeftBeforeTheServerAnswersDropTheirAnswers() {
+        MainActivity main = openMain();
+        HamlooApplication.getInstance().getPreferences().edit().putString("PREF_TOKEN", "expired").commit();
+        // The server is held while the user opens the orders, the profile and its transactions and
+        // goes home, each screen leaving before its answer.
+        synchronized (backend) {
+            for (int next : new int[] {R.id.tab2, R.id.tab3, R.id.transactions, R.id.tab1}) {
+                main.findViewById(next).performClick();
+                AppHost.idleUntil(() -> false, 500);
+            }
+        }
+        AppHost.idleUntil(() -> false, 2000);
+        assertTrue(shown(main) instanceof HomeFragment);
+    }
+
+    @Test
     public void backWarnsOnceAndExitsOnTheSecondPressUnlessTheTabChangedBetween() {
         MainActivity main = openMain();
         String warning = main.getString(R.string.exit_confirm);

@@ -3,6 +3,8 @@ package co.zalretra.hamloo;
 import android.animation.AnimationHandler;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Instrumentation;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,6 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 
 import java.util.Collections;
 import java.util.List;
@@ -62,10 +67,15 @@ public class NewOrderTest extends OrderFlow {
         assertTrue(texts.contains("پرداخت کننده: فرستنده") && texts.contains("نوع پرداخت: نقدی"));
         assertTrue(texts.toString(), text(review.findViewById(R.id.distance)).matches("مسافت: [۰-۹]+٫[۰-۹]{2} کیلومتر"));
 
-        review.findViewById(R.id.cont).performClick();
+        // A second tap before the answer places nothing more.
+        tap(review.findViewById(R.id.cont));
+        tap(review.findViewById(R.id.cont));
         assertTrue(AppHost.idleUntil(order::isFinishing, WAIT));
         deliver(main, order);
         SearchActivity search = AppHost.follow(SearchActivity.class, WAIT);
+        String token = HamlooApplication.getInstance().getPreferences().getString("PREF_TOKEN", "");
+        assertEquals(1, new Gson().fromJson(AppHost.http("GET", "https://samplecorp.example/api/v1.1/orders/mine",
+                token, null), JsonArray.class).size());
         OrderBean placed = searchedOrder(search);
         assertEquals(1, placed.getStatus());
         assertEquals("sender", placed.getPayer());
@@ -123,8 +133,12 @@ public class NewOrderTest extends OrderFlow {
         assertEquals(1, destinationTexts(order).size());
         assertTrue(AppHost.idleUntil(() -> total(order).equals(one), WAIT));
 
+        // The price asked for by the return drops a row left blank, from the list shown too.
+        view(order, R.id.add_destination).performClick();
+        assertEquals(2, destinationTexts(order).size());
         view(order, R.id.return_checkbox).performClick();
         assertTrue(AppHost.idleUntil(() -> price(order) > price(one), WAIT));
+        assertEquals(1, destinationTexts(order).size());
         view(order, R.id.cont).performClick();
         View review = waitForReview(order).getView();
         assertTrue(AppHost.idleUntil(() -> AppHost.visibleTexts(review).contains("پرداخت کننده: گیرنده"), WAIT));
@@ -207,6 +221,17 @@ public class NewOrderTest extends OrderFlow {
     }
 
     @Test
+    public void leavingTheFormRightAfterAPickDropsThePriceItWouldAskFor() {
+        OrderActivity order = openOrderForm(startApp());
+        confirm(order, openPicker(order.findViewById(R.id.from_address)));
+        confirm(order, openPicker(destinationRow(order, 0)));
+        order.onBackPressed();
+        new Instrumentation().callActivityOnDestroy(order);
+        AppHost.idleUntil(() -> false, 1000);
+        assertTrue(order.isDestroyed());
+    }
+
+    @Test
     public void atMostTenDestinationRowsCanBeAdded() {
         OrderActivity order = openOrderForm(startApp());
         fillRoute(order);
@@ -266,6 +291,12 @@ public class NewOrderTest extends OrderFlow {
         for (int i = 0; i < rows; i++) {
             assertTrue("row " + i, list.getChildAt(i).getBottom() <= list.getHeight());
         }
+    }
+
+    /** A finger's tap, which a disabled view ignores. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     private static String total(OrderActivity order) {

@@ -143,6 +143,23 @@ public class ProfileTest extends AppTest {
         assertEquals("", AppHost.http("DELETE", "https://samplecorp.example/api/v1.1/devices/" + device, token, null));
     }
 
+    @Test
+    public void leavingTheProfileWhileTheDeviceIsUnregisteredStillLogsOut() {
+        logIn();
+        MainActivity main = openProfile();
+        assertTrue(AppHost.idleUntil(() -> preferences.getString("PREF_DEVICE_ID", "").length() > 0, 10000));
+        synchronized (backend) {
+            main.findViewById(R.id.exit).performClick();
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            AppHost.viewWithText(confirm.getWindow().getDecorView(), "بله").performClick();
+            confirm.dismiss();
+            main.findViewById(R.id.tab1).performClick();
+            AppHost.idleUntil(() -> false, 1000);
+        }
+        assertTrue(AppHost.idleUntil(() -> !preferences.getBoolean("PREF_LOGGED_IN", false), 10000));
+        assertEquals("", preferences.getString("PREF_TOKEN", ""));
+    }
+
     private MainActivity openProfile() {
         Activity splash = AppHost.launch(AppHost.launcherIntent());
         VideoView video = splash.findViewById(R.id.video);

@@ -15,15 +15,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import co.zalretra.hamloo.activity.AddAddressActivity;
 import co.zalretra.hamloo.activity.MainActivity;
+import co.zalretra.hamloo.model.AddressBean;
 import co.zalretra.hamloo.widget.HEditTextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,6 +133,33 @@ public class SavedAddressesTest extends AppTest {
         shadowOf(main).receiveResult(again.intent, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
         assertTrue(AppHost.idleUntil(() -> AppHost.toasts(main).contains("آدرسی ثبت نشده است"), 10000));
         assertEquals(0, rows(main));
+    }
+
+    @Test
+    public void aScrolledListShowsOnEachMapOnlyItsOwnAddress() {
+        String token = logIn();
+        for (int i = 0; i < 4; i++) {
+            AppHost.http("POST", "https://samplecorp.example/api/v1.1/addresses", token, "{\"title\":\"آدرس " + i
+                    + "\",\"name\":\"سارا\",\"address\":\"" + VANAK + "\",\"plate\":\"1\",\"unit\":\"1\",\"phone\":\"021\","
+                    + "\"latitude\":" + (35.70 + 0.01 * i) + ",\"longitude\":51.41,\"city\":\"تهران\"}");
+        }
+        MainActivity main = openAddresses();
+        assertTrue(AppHost.idleUntil(() -> rows(main) > 0, 10000));
+        assertTrue("the rows do not all fit", rows(main) < 4);
+        // the maps of the rows shown come up
+        AppHost.idleUntil(() -> false, 500);
+
+        list(main).smoothScrollToPosition(3);
+        assertTrue(AppHost.idleUntil(() -> list(main).getLastVisiblePosition() == 3, 5000));
+        for (int i = 0; i < rows(main); i++) {
+            AddressBean address = (AddressBean) list(main).getItemAtPosition(list(main).getFirstVisiblePosition() + i);
+            List<?>[] pins = new List<?>[1];
+            ((MapView) list(main).getChildAt(i).findViewById(R.id.map)).getMapAsync(map -> pins[0] = ReflectionHelpers.getField(map, "markers"));
+            assertTrue(AppHost.idleUntil(() -> pins[0] != null, 5000));
+            assertEquals(1, pins[0].size());
+            assertEquals(Double.parseDouble(address.getLocation().get(0)),
+                    ((Marker) pins[0].get(0)).getPosition().latitude, 1e-6);
+        }
     }
 
     private MainActivity openAddresses() {

@@ -88,6 +88,8 @@ public class AddressMapAdapter extends BaseAdapter {
     }
 
     private static void showLocationOnMap(GoogleMap googleMap, LatLng latlng) {
+        // A recycled row's map still holds the pin of the address it showed before.
+        googleMap.clear();
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 15));
         MarkerOptions myMarker = new MarkerOptions();
         myMarker.position(latlng);

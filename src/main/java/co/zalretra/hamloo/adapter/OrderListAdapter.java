@@ -103,171 +103,175 @@ public class OrderListAdapter extends BaseAdapter {
         String time = String.format(Locale.US, "%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
         holder.dateView.setText(new CalendarFormatter(cal).getDateText() + " " + activity.getString(R.string.clock) + " " +
                 time);
+        // Only the origin line needs an origin; everything else is bound for every row, so a
+        // recycled row never keeps the previous order's values or handlers.
         if (order.getOrigin() != null) {
             holder.fromAddressView.setText(activity.getString(R.string.source) + " " + order.getOrigin()
                     .getAddress());
-            for (int i = 0; i < order.getDestinations().size(); i++) {
-                View addHotelView = inflater.inflate(R.layout.text_layout, holder.itemsLayout, false);
-                RelativeLayout layout = (RelativeLayout) addHotelView.findViewById(R.id.linear1);
-                TextView tv = (TextView) addHotelView.findViewById(R.id.text);
-                tv.setText(activity.getString(R.string.destination) + (i + 1) + " : " + order.getDestinations
-                        ().get(i).getAddress());
-                Log.d(logTag, "dest " + i + ": " + order.getDestinations().get(i).getAddress());
-                holder.itemsLayout.addView(layout);
-            }
-            Log.d(logTag, "length: " + order.getDestinations().size());
-            String status = activity.getString(R.string.status) + " " + AppUtils.getStatusText(order.getStatus());
-            holder.statusView.setText(status);
-            switch (order.getStatus()) {
-                case 0:
-                case -1:
-                    holder.cancelView.setEnabled(false);
-                    break;
-                case 8:
-                    holder.cancelView.setEnabled(true);
-                    break;
-                default:
-                    holder.cancelView.setEnabled(true);
-                    break;
-            }
-            holder.paymentView.setText(order.isPaid() ? activity.getString(R.string.paid) : activity.getString(R
-                    .string.unpaid));
-            if (order.getPayer() != null)
-                holder.paybyNameView.setText(OrderBean.Payer.valueOf(order.getPayer()).toString());
-            else
-                holder.paybyNameView.setText(activity.getString(R.string.unknown));
-            holder.distanceView.setText("" + order.getTotalDistance());
-            String totalAmount = "" + order.getTotal_cost();
-            holder.totalAmountView.setText(AppUtils.formatThousands(totalAmount));
-            if (order.getPayment_type() != null)
-                holder.paybyCreditView.setText(OrderBean.PaymentType.valueOf(order.getPayment_type()).toString());
-            else
-                holder.paybyCreditView.setText(activity.getString(R.string.unknown));
-            holder.factorView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    if (order.getStatus() == 8) {
-                        Intent intent = new Intent(activity, InvoiceActivity.class);
-                        intent.putExtra("order", order);
-                        activity.startActivity(intent);
-                    } else {
-                        AppUtils.showToastRes(activity, R.string.error_factor_not_available, true);
-                    }
-                }
-            });
-            holder.reorderView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    Bundle bundle = new Bundle();
-                    bundle.putParcelable("order", order);
-                    orderIntent = new Intent(activity, OrderActivity.class);
-                    orderIntent.putExtras(bundle);
-                    activity.startActivityForResult(orderIntent, 1000);
-                }
-            });
-            holder.timelineView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    Bundle bundle = new Bundle();
-                    bundle.putParcelable("order", order);
-                    Intent intent = new Intent(activity, TimelineActivity.class);
-                    intent.putExtras(bundle);
+        } else {
+            holder.fromAddressView.setText("");
+        }
+        for (int i = 0; i < order.getDestinations().size(); i++) {
+            View addHotelView = inflater.inflate(R.layout.text_layout, holder.itemsLayout, false);
+            RelativeLayout layout = (RelativeLayout) addHotelView.findViewById(R.id.linear1);
+            TextView tv = (TextView) addHotelView.findViewById(R.id.text);
+            tv.setText(activity.getString(R.string.destination) + (i + 1) + " : " + order.getDestinations
+                    ().get(i).getAddress());
+            Log.d(logTag, "dest " + i + ": " + order.getDestinations().get(i).getAddress());
+            holder.itemsLayout.addView(layout);
+        }
+        Log.d(logTag, "length: " + order.getDestinations().size());
+        String status = activity.getString(R.string.status) + " " + AppUtils.getStatusText(order.getStatus());
+        holder.statusView.setText(status);
+        switch (order.getStatus()) {
+            case 0:
+            case -1:
+                holder.cancelView.setEnabled(false);
+                break;
+            case 8:
+                holder.cancelView.setEnabled(true);
+                break;
+            default:
+                holder.cancelView.setEnabled(true);
+                break;
+        }
+        holder.paymentView.setText(order.isPaid() ? activity.getString(R.string.paid) : activity.getString(R
+                .string.unpaid));
+        if (order.getPayer() != null)
+            holder.paybyNameView.setText(OrderBean.Payer.valueOf(order.getPayer()).toString());
+        else
+            holder.paybyNameView.setText(activity.getString(R.string.unknown));
+        holder.distanceView.setText("" + order.getTotalDistance());
+        String totalAmount = "" + order.getTotal_cost();
+        holder.totalAmountView.setText(AppUtils.formatThousands(totalAmount));
+        if (order.getPayment_type() != null)
+            holder.paybyCreditView.setText(OrderBean.PaymentType.valueOf(order.getPayment_type()).toString());
+        else
+            holder.paybyCreditView.setText(activity.getString(R.string.unknown));
+        holder.factorView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (order.getStatus() == 8) {
+                    Intent intent = new Intent(activity, InvoiceActivity.class);
+                    intent.putExtra("order", order);
                     activity.startActivity(intent);
-                }
-            });
-            if (order.getStatus() == 8) {
-                holder.cancelView.setBackgroundResource(R.drawable.background_rect14);
-                if (order.getRate() == -1) {
-                    holder.cancelView.setText(activity.getString(R.string.rate_driver2));
-                    holder.cancelView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            DriverBean driver = order.getActiveDriver();
-                            if (driver == null)
-                                driver = order.getHeroDriver();
-                            if (driver == null) {
-                                AppUtils.showToastRes(activity, R.string.error_driver_not_found, true);
-                            } else {
-                                Bundle extras = new Bundle();
-                                extras.putString("driver_name", driver.getFirst_name() + " " + driver.getLast_name());
-                                extras.putString("order_uid", order.getUid());
-                                Intent intent = new Intent(activity, RateActivity.class);
-                                intent.putExtras(extras);
-                                activity.startActivity(intent);
-                            }
-                        }
-                    });
                 } else {
-                    holder.cancelView.setText(activity.getString(R.string.rate2) + " " + order.getRate());
-                    holder.cancelView.setOnClickListener(null);
+                    AppUtils.showToastRes(activity, R.string.error_factor_not_available, true);
                 }
-            } else if (order.getStatus() == -1) {
-                holder.cancelView.setBackgroundResource(R.drawable.background_rect14);
-                holder.cancelView.setText(activity.getString(R.string.order_canceled));
-                holder.cancelView.setOnClickListener(null);
-            } else {
-                holder.cancelView.setText(activity.getString(R.string.cancel_order));
-                holder.cancelView.setBackgroundResource(R.drawable.background_rect21);
-                final OrderHolder holderRef = holder;
+            }
+        });
+        holder.reorderView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("order", order);
+                orderIntent = new Intent(activity, OrderActivity.class);
+                orderIntent.putExtras(bundle);
+                activity.startActivityForResult(orderIntent, 1000);
+            }
+        });
+        holder.timelineView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("order", order);
+                Intent intent = new Intent(activity, TimelineActivity.class);
+                intent.putExtras(bundle);
+                activity.startActivity(intent);
+            }
+        });
+        if (order.getStatus() == 8) {
+            holder.cancelView.setBackgroundResource(R.drawable.background_rect14);
+            if (order.getRate() == -1) {
+                holder.cancelView.setText(activity.getString(R.string.rate_driver2));
                 holder.cancelView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view) {
-                        final ConfirmDialog dialog = new ConfirmDialog(activity);
-                        dialog.setTitle(activity.getString(R.string.cancel_order));
-                        dialog.setMessage(activity.getString(R.string.cancel_order_desc));
-                        dialog.setPositiveButton(activity.getString(R.string.yes), new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                dialog.dismiss();
-                                holderRef.progressBar.setVisibility(View.VISIBLE);
-                                HamlooApi.getInstance().cancelOrder(order.getUid(), new Response.Listener() {
-                                    @Override
-                                    public void onResponse(Object response) {
-                                        holderRef.progressBar.setVisibility(View.GONE);
-                                        AppUtils.showToastRes(activity, R.string.success_order_cancel,
-                                                false);
-                                    }
-                                }, new Response.ErrorListener() {
-                                    @Override
-                                    public void onErrorResponse(VolleyError error) {
-                                        holderRef.progressBar.setVisibility(View.GONE);
-                                        if (error != null && error.networkResponse != null) {
-                                            switch (error.networkResponse.statusCode) {
-                                                case 403:
-                                                    AppUtils.showToastRes(activity, R.string.error_order_cancel_not_allowed,
-                                                            true);
-                                                    break;
-                                                case 404:
-                                                    AppUtils.showToastRes(activity, R.string.error_order_not_found,
-                                                            true);
-                                                    break;
-                                                default:
-                                                    AppUtils.showVolleyError(activity, error);
-                                                    break;
-                                            }
-                                        }
-                                        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
-                                            activity.startActivity(new Intent(activity, LoginActivity.class));
-                                        }
-                                    }
-                                });
-                            }
-                        });
-                        dialog.setNegativeButton(activity.getString(R.string.no), new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                dialog.dismiss();
-                            }
-                        });
-                        dialog.show();
-                        dialog.setMessageTypeface(HamlooApplication.getInstance().getNormalTypeface());
-                        dialog.setTitleTypeface(HamlooApplication.getInstance().getNormalTypeface());
-                        dialog.setButtonTypeface(HamlooApplication.getInstance().getNormalTypeface());
+                    public void onClick(View v) {
+                        DriverBean driver = order.getActiveDriver();
+                        if (driver == null)
+                            driver = order.getHeroDriver();
+                        if (driver == null) {
+                            AppUtils.showToastRes(activity, R.string.error_driver_not_found, true);
+                        } else {
+                            Bundle extras = new Bundle();
+                            extras.putString("driver_name", driver.getFirst_name() + " " + driver.getLast_name());
+                            extras.putString("order_uid", order.getUid());
+                            Intent intent = new Intent(activity, RateActivity.class);
+                            intent.putExtras(extras);
+                            activity.startActivity(intent);
+                        }
                     }
                 });
+            } else {
+                holder.cancelView.setText(activity.getString(R.string.rate2) + " " + order.getRate());
+                holder.cancelView.setOnClickListener(null);
             }
-            holder.progressBar.setVisibility(View.GONE);
+        } else if (order.getStatus() == -1) {
+            holder.cancelView.setBackgroundResource(R.drawable.background_rect14);
+            holder.cancelView.setText(activity.getString(R.string.order_canceled));
+            holder.cancelView.setOnClickListener(null);
+        } else {
+            holder.cancelView.setText(activity.getString(R.string.cancel_order));
+            holder.cancelView.setBackgroundResource(R.drawable.background_rect21);
+            final OrderHolder holderRef = holder;
+            holder.cancelView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    final ConfirmDialog dialog = new ConfirmDialog(activity);
+                    dialog.setTitle(activity.getString(R.string.cancel_order));
+                    dialog.setMessage(activity.getString(R.string.cancel_order_desc));
+                    dialog.setPositiveButton(activity.getString(R.string.yes), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            dialog.dismiss();
+                            holderRef.progressBar.setVisibility(View.VISIBLE);
+                            HamlooApi.getInstance().cancelOrder(order.getUid(), new Response.Listener() {
+                                @Override
+                                public void onResponse(Object response) {
+                                    holderRef.progressBar.setVisibility(View.GONE);
+                                    AppUtils.showToastRes(activity, R.string.success_order_cancel,
+                                            false);
+                                }
+                            }, new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    holderRef.progressBar.setVisibility(View.GONE);
+                                    if (error != null && error.networkResponse != null) {
+                                        switch (error.networkResponse.statusCode) {
+                                            case 403:
+                                                AppUtils.showToastRes(activity, R.string.error_order_cancel_not_allowed,
+                                                        true);
+                                                break;
+                                            case 404:
+                                                AppUtils.showToastRes(activity, R.string.error_order_not_found,
+                                                        true);
+                                                break;
+                                            default:
+                                                AppUtils.showVolleyError(activity, error);
+                                                break;
+                                        }
+                                    }
+                                    if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                                        activity.startActivity(new Intent(activity, LoginActivity.class));
+                                    }
+                                }
+                            });
+                        }
+                    });
+                    dialog.setNegativeButton(activity.getString(R.string.no), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            dialog.dismiss();
+                        }
+                    });
+                    dialog.show();
+                    dialog.setMessageTypeface(HamlooApplication.getInstance().getNormalTypeface());
+                    dialog.setTitleTypeface(HamlooApplication.getInstance().getNormalTypeface());
+                    dialog.setButtonTypeface(HamlooApplication.getInstance().getNormalTypeface());
+                }
+            });
         }
+        holder.progressBar.setVisibility(View.GONE);
         return convertView;
 
     }

@@ -104,6 +104,8 @@ public class FactorFragment extends BaseFragment {
             public void onClick(View view) {
                 ((OrderActivity) getActivity()).setOrderRequest(FactorFragment.this.orderRequest);
                 progressBar.setVisibility(View.VISIBLE);
+                // One order per tap: the button waits for this request's answer.
+                continueButton.setEnabled(false);
                 // حالا که همه اطلاعات تایید شده رکوئست که بدون محاسبه کل داره رو ارسال میکنیم
                 orderRequest.setCalculate(null);
                 // The calculation has just been cleared. If this request fails, a second tap sends
@@ -118,9 +120,12 @@ public class FactorFragment extends BaseFragment {
 
 
                         // The order is saved locally, then returned with RESULT_OK under "order".
-                        // HomeFragment reads that extra to open the search screen.
+                        // HomeFragment reads that extra to open the search screen, unless the
+                        // user has gone back to the form meanwhile.
                         HamlooApplication.getInstance().getStore().saveOrder(order);
                         progressBar.setVisibility(View.GONE);
+                        if (!isAdded())
+                            return;
 
                         // Hand the created order back to the caller
                         Intent data = new Intent();
@@ -132,6 +137,9 @@ public class FactorFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
+                        continueButton.setEnabled(true);
+                        if (!isAdded())
+                            return;
                         // Same handling as the address list: only a 401 opens login, and anything
                         // else shows the error.
                         if (error.networkResponse == null) {

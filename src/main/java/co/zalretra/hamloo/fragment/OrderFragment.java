@@ -406,12 +406,13 @@ public class OrderFragment extends BaseFragment {
                 fromAddress.getPlate(), fromAddress.getUnit(), lat, lng);
         // Removes rows with a blank address. It walks backwards so that a removal doesn't shift
         // rows not yet visited. For example, [A, "", B, ""] becomes [A, B]. This changes the same
-        // list the adapter shows.
+        // list the adapter shows, so the list is shown again.
         for (int i = destinations.size() - 1; i >= 0; i--) {
             if (destinations.get(i).getAddress().length() == 0) {
                 destinations.remove(i);
             }
         }
+        refreshDestinations();
 
         // With a return trip the origin is appended as the final destination
         AddressBean2[] orderTo = new AddressBean2[destinations.size()];
@@ -427,6 +428,9 @@ public class OrderFragment extends BaseFragment {
             } else {
                 addressBean = fromAddress;
             }
+            // Like the origin's, a missing or unparsable location gives 0, not the last point's.
+            lat = 0;
+            lng = 0;
             try {
                 lat = Double.parseDouble(addressBean.getLocation().get(0));
                 lng = Double.parseDouble(addressBean.getLocation().get(1));
@@ -466,6 +470,9 @@ public class OrderFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
+                // Dropped after the fragment has detached, as the answer is.
+                if (!isAdded())
+                    return;
                 // A 401 response sends the user to the login screen.
                 if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                     startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -496,6 +503,7 @@ public class OrderFragment extends BaseFragment {
                 destinations.remove(i);
             }
         }
+        refreshDestinations();
 
         AddressBean2[] orderTo = new AddressBean2[destinations.size()];
         if (hasReturn) {
@@ -508,6 +516,9 @@ public class OrderFragment extends BaseFragment {
             } else {
                 addressBean = fromAddress;
             }
+            // Like the origin's, a missing or unparsable location gives 0, not the last point's.
+            lat = 0;
+            lng = 0;
             try {
                 lat = Double.parseDouble(addressBean.getLocation().get(0));
                 lng = Double.parseDouble(addressBean.getLocation().get(1));
@@ -596,11 +607,13 @@ public class OrderFragment extends BaseFragment {
 
                         refreshDestinations();
 
-                        // Recalculates 700 ms later on the main thread instead of right away.
+                        // Recalculates 700 ms later on the main thread instead of right away,
+                        // unless the user has left the form by then.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                calculateOrder(false);
+                                if (isAdded())
+                                    calculateOrder(false);
                             }
                         }, 700);
                     }
@@ -627,12 +640,16 @@ public class OrderFragment extends BaseFragment {
                     userBean.setCredit(response.getCredit());
                     AppUtils.saveUser(userBean);
 
-                    creditView.setText(AppUtils.formatThousands(userBean.getCredit() + "") + " " + getString(R.string.tooman));
+                    // The saved credit is kept; the label only while the form is shown.
+                    if (isAdded())
+                        creditView.setText(AppUtils.formatThousands(userBean.getCredit() + "") + " " + getString(R.string.tooman));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                 } else {

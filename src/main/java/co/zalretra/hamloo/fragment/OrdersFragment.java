@@ -111,11 +111,12 @@ public class OrdersFragment extends BaseFragment {
 
                 progressBar.setVisibility(View.GONE);
                 orders = response.getContent();
-                // An empty result only shows the no-data text. A non-empty one hides it and goes
-                // through applyFilter, so the switch state applies to fresh data too.
-                if (orders.size() == 0)
+                // An empty result shows the no-data text and empties the list. A non-empty one hides
+                // it and goes through applyFilter, so the switch state applies to fresh data too.
+                if (orders.size() == 0) {
                     noDataText.setVisibility(View.VISIBLE);
-                else {
+                    applyFilter();
+                } else {
                     noDataText.setVisibility(View.GONE);
                     applyFilter();
                 }
@@ -126,6 +127,9 @@ public class OrdersFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
 
                 progressBar.setVisibility(View.GONE);
+                // The user may have left this screen before the error came.
+                if (!isAdded())
+                    return;
                 // Only a 401 opens login. Any other failure, including one with no network
                 // response, shows the Volley error.
                 if (error.networkResponse != null && error.networkResponse.statusCode == 401)

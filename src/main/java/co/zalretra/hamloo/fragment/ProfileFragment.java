@@ -208,6 +208,7 @@ public class ProfileFragment extends BaseFragment {
                             });
                         }
                     }
+                    response.body().close();
                 }
             });
         }
@@ -240,6 +241,11 @@ public class ProfileFragment extends BaseFragment {
         // commit writes synchronously, so the session keys are gone before the task is finished
         // and MainActivity starts again.
         editor.commit();
+
+        // The user may have left this screen while the device was being unregistered: the
+        // session is cleared all the same.
+        if (getActivity() == null)
+            return;
 
         // finishAffinity exists from API 16. On older versions only this activity is finished
         // before MainActivity is started.
@@ -279,6 +285,9 @@ public class ProfileFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
 
                 progressBar.setVisibility(View.GONE);
+                // As on success, nothing is shown once the fragment is detached.
+                if (getActivity() == null || !isAdded())
+                    return;
                 if (error.networkResponse != null && error.networkResponse.statusCode == 401)
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                 else

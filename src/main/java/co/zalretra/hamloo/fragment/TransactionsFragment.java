@@ -59,6 +59,9 @@ public class TransactionsFragment extends BaseFragment {
             public void onResponse(TransactionResponseBean response) {
 
                 progressBar.setVisibility(View.GONE);
+                // The user may have left this screen before the answer came.
+                if (!isAdded())
+                    return;
                 // An empty list only shows a toast and sets no adapter.
                 if (response.getContent().size() == 0)
                     AppUtils.showToast(getActivity(), getString(R.string.error_no_transactions), true);
@@ -72,6 +75,8 @@ public class TransactionsFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
 
                 progressBar.setVisibility(View.GONE);
+                if (!isAdded())
+                    return;
                 // Only a 401 opens login. Other failures, including ones without a network
                 // response, show the Volley error.
                 if (error.networkResponse != null && error.networkResponse.statusCode == 401)
