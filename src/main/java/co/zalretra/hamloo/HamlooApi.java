@@ -38,12 +38,17 @@ import java.util.Map;
 
 /**
  * Single client for the backend's endpoints. Most calls go through the shared VolleyManager queue,
- * but the plain-Volley helpers and a few status calls start their own queue from the stored
- * context.
+ * but the plain-Volley helpers and a few status calls share one queue of their own, started from
+ * the stored context.
  */
 public class HamlooApi {
     private static final String TAG = HamlooApi.class.getSimpleName();
     private Context context;
+    /**
+     * The queue of postRequest, getRequest, getSystemStatus and getReferralInfo, started from
+     * context on first use.
+     */
+    private RequestQueue requestQueue;
     /**
      * Shared by both getInstance overloads. Whichever overload runs first decides whether a
      * context is stored at all.
@@ -65,7 +70,7 @@ public class HamlooApi {
 
     /**
      * If this overload creates the instance, context stays null. postRequest, getRequest,
-     * getSystemStatus and getReferralInfo build queues from context, so they need an instance
+     * getSystemStatus and getReferralInfo start their queue from context, so they need an instance
      * first made through getInstance(Context).
      */
     public static synchronized HamlooApi getInstance() {
@@ -81,6 +86,13 @@ public class HamlooApi {
 
     private HamlooApi() {
 
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
     }
 
     /**
@@ -464,11 +476,11 @@ public class HamlooApi {
     }
 
     /**
-     * Volley sends the map returned by getParams as a form-encoded POST body. Each call builds and
-     * starts a new RequestQueue from context, so the shared queue's settings do not apply.
+     * Volley sends the map returned by getParams as a form-encoded POST body. The call goes on
+     * this class's own queue from context, so the shared queue's settings do not apply.
      */
     public void postRequest(String url, final HashMap<String, String> params, final Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -496,7 +508,7 @@ public class HamlooApi {
      * AppUtils.appendParams instead.
      */
     public void getRequest(String url, final HashMap<String, String> params, final Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         String urlPlusParams = url;
         urlPlusParams = AppUtils.appendParams(urlPlusParams, params);
         AppUtils.logKeyValue(TAG + "::sendGetRequests", "URL= " + urlPlusParams);
@@ -520,7 +532,7 @@ public class HamlooApi {
      * getInstance(Context).
      */
     public void getSystemStatus(Response.Listener<SystemStatusModel> listener, Response.ErrorListener error) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         String url = "https://samplecorp.example/api/v1.1/system-status/android/client";
 
         AppUtils.logKeyValue(TAG + "::getSystemStatus", "URL= " + url);
@@ -534,7 +546,7 @@ public class HamlooApi {
      * getSystemStatus.
      */
     public void getReferralInfo(Response.Listener<ReferralInfo> listener, Response.ErrorListener errorListener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         String url = "https://samplecorp.example/api/v1.1/users/activity";
         MultipartApiRequest typicalPostRequest = new MultipartApiRequest(Request.Method.GET, url, ReferralInfo.class, listener, errorListener, true);
         queue.add(typicalPostRequest);

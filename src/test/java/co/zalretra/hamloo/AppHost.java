@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,6 +87,11 @@ public final class AppHost {
             throw new AssertionError("the app did not start " + type.getSimpleName());
         }
         return type.cast(launch(next[0]));
+    }
+
+    /** The running network threads of the app's Volley queues: four a queue. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     /** The texts of the toasts the activity shows (SuperCardToast puts them in card_container). */

@@ -2,6 +2,7 @@ package co.zalretra.hamloo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -20,7 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -59,25 +64,30 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void pickedImageIsUploadedShownAndLaterDownloadedOnceIntoAStoredFile() throws Exception {
-        logIn();
+    public void pickedImageIsUploadedAsItsTypeShownAndLaterDownloadedOnceIntoAStoredFile() throws Exception {
+        String token = logIn();
         MainActivity main = openProfile();
         main.findViewById(R.id.avatar).performClick();
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertEquals("دوربین", ((TextView) chooser.findViewById(R.id.btn_p)).getText().toString());
         assertEquals("گالری", ((TextView) chooser.findViewById(R.id.btn_n)).getText().toString());
 
-        // the gallery answers an image of the media store
+        // the gallery answers a PNG image of the media store; the phone knows the type of .png files
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         chooser.findViewById(R.id.btn_n).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        // the media store names the file with Latin digits, as a phone's does
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
         Uri picked = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        byte[] bytes = jpeg.toByteArray();
+        Locale.setDefault(locale);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] bytes = png.toByteArray();
         try (Cursor file = main.getContentResolver().query(picked, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
             file.moveToFirst();
             File stored = new File(file.getString(0));
@@ -88,6 +98,9 @@ public class ProfileTest extends AppTest {
         assertTrue(AppHost.idleUntil(() -> preferences.getString("PREF_AVATAR", "").length() > 0, 10000));
         assertArrayEquals(bytes, Files.readAllBytes(new File(preferences.getString("PREF_AVATAR", "")).toPath()));
         assertTrue(AppHost.idleUntil(() -> avatarShown(main), 10000));
+        HttpURLConnection avatar = (HttpURLConnection) new URL("https://app.example/api/v1.1/users/avatar").openConnection();
+        avatar.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals("image/png", avatar.getContentType());
 
         // without a stored file the profile downloads the server's avatar once and keeps the file
         preferences.edit().remove("PREF_AVATAR").commit();
@@ -103,7 +116,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void cancelledPhotoShowsThePhotoError() {
+    public void aCancelledOrUnreadablePhotoShowsThePhotoError() {
         logIn();
         MainActivity main = openProfile();
         main.findViewById(R.id.avatar).performClick();
@@ -111,6 +124,16 @@ public class ProfileTest extends AppTest {
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(AppHost.idleUntil(() -> AppHost.toasts(main).contains("خطا در دریافت تصویر"), 5000));
+        assertEquals("", preferences.getString("PREF_AVATAR", ""));
+
+        // a gallery answers an image that the media store no longer holds
+        AppHost.idleUntil(() -> AppHost.toasts(main).isEmpty(), 10000);
+        main.findViewById(R.id.avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_n).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
         assertTrue(AppHost.idleUntil(() -> AppHost.toasts(main).contains("خطا در دریافت تصویر"), 5000));
         assertEquals("", preferences.getString("PREF_AVATAR", ""));
     }

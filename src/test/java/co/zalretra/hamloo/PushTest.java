@@ -64,6 +64,7 @@ public class PushTest extends AppTest {
         assertTrue(AppHost.idleUntil(() -> prefs.contains("PREF_DEVICE_ID"), 10000));
         assertEquals(Collections.singletonList(token), backend.deviceTokens(MOBILE));
         assertFalse(prefs.contains("PREF_ONESIGNAL_TOKEN"));
+        long threads = AppHost.volleyThreads();
 
         // With a device id, a start with a new token (the push service lost its data) updates that device.
         String deviceId = prefs.getString("PREF_DEVICE_ID", null);
@@ -73,6 +74,7 @@ public class PushTest extends AppTest {
                 && !backend.deviceTokens(MOBILE).contains(token), 10000));
         assertEquals(1, backend.deviceTokens(MOBILE).size());
         assertEquals(deviceId, prefs.getString("PREF_DEVICE_ID", null));
+        assertEquals("the update goes on the device call's queue", threads, AppHost.volleyThreads());
     }
 
     @Test

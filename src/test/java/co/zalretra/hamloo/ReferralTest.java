@@ -59,6 +59,13 @@ public class ReferralTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals(message, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Opening the screen again asks again on the same queue.
+        long threads = AppHost.volleyThreads();
+        main.findViewById(R.id.invite_friends).performClick();
+        ReferralActivity again = AppHost.follow(ReferralActivity.class, 5000);
+        assertTrue(AppHost.idleUntil(() -> text(again, R.id.invitation_code).equals(code), 10000));
+        assertEquals(threads, AppHost.volleyThreads());
     }
 
     private static void signUp(String mobile, String email, String code) {

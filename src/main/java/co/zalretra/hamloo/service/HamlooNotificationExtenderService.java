@@ -187,6 +187,7 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
                                 notificationManager.notify(notificationId, builder.build());
                             }
                         }
+                        response.body().close();
                     }
                 });
 
@@ -226,6 +227,7 @@ public class HamlooNotificationExtenderService extends NotificationExtenderServi
                                 notificationManager.notify(notificationId, builder.build());
                             }
                         }
+                        response.body().close();
                     }
                 });
             }

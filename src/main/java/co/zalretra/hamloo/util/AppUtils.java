@@ -165,7 +165,7 @@ public class AppUtils {
 			}
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
 			// n rows have n-1 dividers between them.
-			params.height = listView.getDividerHeight() * (adapter.getCount() - 1) + totalHeight;
+			params.height = listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0) + totalHeight;
 			listView.setLayoutParams(params);
 			listView.requestLayout();
 		}
@@ -377,9 +377,8 @@ public class AppUtils {
 	}
 
 	public static void copyStreamToFile(final Context context , InputStream in, File file) {
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
+		// Both streams are closed on failure too.
+		try (in; OutputStream out = new FileOutputStream(file)) {
 			byte[] buf = new byte[4096];
 			int len;
 			// Copies in 4096-byte chunks. Any failure is printed and swallowed, so the caller
@@ -411,11 +410,13 @@ public class AppUtils {
 		return Uri.parse(path);
 	}
 
+	// Both return null, which the callers report, when the provider gives no row or no data column.
 	public static String getRealPathFromUri(Context context, Uri contentUri) {
 		Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
-		cursor.moveToFirst();
+		if (cursor == null)
+			return null;
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		String path = cursor.getString(idx);
+		String path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
 		cursor.close();
 		return path;
 	}
@@ -423,8 +424,10 @@ public class AppUtils {
 	public static String getDataPath(Context context, Uri uri){
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-		cursor.moveToFirst();
-		String path = cursor.getString( cursor.getColumnIndex(projection[0]) );
+		if (cursor == null)
+			return null;
+		int idx = cursor.getColumnIndex(projection[0]);
+		String path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
 		cursor.close();
 		return path;
 	}

@@ -54,10 +54,8 @@ public class MultipartApiRequest<T> extends Request<T> {
             // Integer.MAX_VALUE do not fit. Returns null on an I/O error.
             byte[] data = new byte[(int) file.length()];
 
-            try {
-                BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+            try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                 buf.read(data, 0, data.length);
-                buf.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -182,7 +180,7 @@ public class MultipartApiRequest<T> extends Request<T> {
         dos.writeBytes("Content-Disposition: form-data; name=\"" +
                 name + "\"; filename=\"" + value.file.getName() + "\"" + CRLF);
         if (!value.getMimeType().trim().isEmpty()) {
-            dos.writeBytes("Content-Type: " + "image/jpeg" + CRLF);
+            dos.writeBytes("Content-Type: " + value.getMimeType() + CRLF);
         }
         dos.writeBytes(CRLF);
 

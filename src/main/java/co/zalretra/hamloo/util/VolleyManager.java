@@ -11,6 +11,10 @@ import com.android.volley.toolbox.Volley;
 public class VolleyManager {
 
 	private RequestQueue requestQueue;
+	/**
+	 * The queue of addWithNewQueue, created on its first use.
+	 */
+	private RequestQueue newQueue;
 	private static VolleyManager instance = null;
 
 	public static synchronized VolleyManager getInstance() {
@@ -46,9 +50,11 @@ public class VolleyManager {
 
 	public <T> void addWithNewQueue(MultipartApiRequest<T> request) {
 		request.setTag("MyTag");
-		// Each call builds its own queue, so cancelAll never reaches requests sent here.
-		RequestQueue q = Volley.newRequestQueue(HamlooApplication.getInstance().getApplicationContext());
-		q.add(request);
+		// A queue apart from the shared one, so cancelAll never reaches requests sent here.
+		if (newQueue == null) {
+			newQueue = Volley.newRequestQueue(HamlooApplication.getInstance().getApplicationContext());
+		}
+		newQueue.add(request);
 	}
 
 }

@@ -95,17 +95,13 @@ public class CircularProgress extends View {
     // All attribute reads must come before recycle. The TypedArray must not be touched afterwards.
     typedArray.recycle();
 
-    // Only the drawable for the mode chosen here is created, and the other field stays null for
-    // the life of the view.
-    if (indeterminate) {
-      indeterminateDrawable = new IndeterminateDrawable(color, borderWidth);
-      // The callback lets invalidateSelf() in the drawable redraw this view, and verifyDrawable
-      // must accept the same instance.
-      indeterminateDrawable.setCallback(this);
-    } else {
-      staticDrawable = new StaticArcDrawable(color, borderWidth, 0);
-      staticDrawable.setCallback(this);
-    }
+    // Both drawables are created, so setIndeterminate can switch the mode chosen here.
+    indeterminateDrawable = new IndeterminateDrawable(color, borderWidth);
+    // The callback lets invalidateSelf() in the drawable redraw this view, and verifyDrawable
+    // must accept the same instance.
+    indeterminateDrawable.setCallback(this);
+    staticDrawable = new StaticArcDrawable(color, borderWidth, 0);
+    staticDrawable.setCallback(this);
   }
 
   // Public methods
@@ -117,6 +113,8 @@ public class CircularProgress extends View {
    */
   public void setColor(int color) {
     this.color = color;
+    indeterminateDrawable.paint.setColor(color);
+    staticDrawable.paint.setColor(color);
     this.invalidate();
   }
 
@@ -127,6 +125,12 @@ public class CircularProgress extends View {
    */
   public void setIndeterminate(boolean indeterminate) {
     this.indeterminate = indeterminate;
+    // The spinner runs only in indeterminate mode, and only while shown on a window.
+    if (indeterminate && attached) {
+      startIndeterminate();
+    } else {
+      stopIndeterminate();
+    }
     this.invalidate();
   }
 
@@ -247,7 +251,8 @@ public class CircularProgress extends View {
   protected void onVisibilityChanged(View changedView, int visibility) {
     super.onVisibilityChanged(changedView, visibility);
     if (indeterminate) {
-      if (visibility == VISIBLE) {
+      // A detached view starts nothing: onAttachedToWindow does, and onDetachedFromWindow stops it.
+      if (visibility == VISIBLE && attached) {
         indeterminateDrawable.start();
       } else {
         indeterminateDrawable.stop();
@@ -269,12 +274,9 @@ public class CircularProgress extends View {
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    if (indeterminate) {
-      // The drawable gets the full view area and insets itself by half its stroke.
-      indeterminateDrawable.setBounds(0, 0, w, h);
-    } else {
-      staticDrawable.setBounds(0, 0, w, h);
-    }
+    // Each drawable gets the full view area and insets itself by half its stroke.
+    indeterminateDrawable.setBounds(0, 0, w, h);
+    staticDrawable.setBounds(0, 0, w, h);
   }
 
   @Override
@@ -416,7 +418,7 @@ public class CircularProgress extends View {
 
     @Override
     public int getOpacity() {
-      return PixelFormat.TRANSPARENT;
+      return PixelFormat.TRANSLUCENT;
     }
 
     // Private methods
@@ -559,8 +561,9 @@ public class CircularProgress extends View {
 
     @Override
     public void draw(Canvas canvas) {
-      float startAngle = START_ANGLE_POINT;
-      float sweepAngle = 20;
+      // The arc starts at twelve o'clock plus the offset and covers progress out of max.
+      float startAngle = START_ANGLE_POINT + startOffset;
+      float sweepAngle = 360f * progress / max;
       canvas.drawArc(bounds, startAngle, sweepAngle, false, paint);
     }
 
@@ -576,7 +579,7 @@ public class CircularProgress extends View {
 
     @Override
     public int getOpacity() {
-      return PixelFormat.TRANSPARENT;
+      return PixelFormat.TRANSLUCENT;
     }
 
     // Protected methods

@@ -1,6 +1,7 @@
 package co.zalretra.hamloo.widget;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.widget.VideoView;
 
@@ -41,6 +42,24 @@ public class HVideoView extends VideoView {
    */
   public HVideoView(Context context) {
     super(context);
+  }
+
+  /**
+   * Notes the video's size once it is prepared, for onMeasure, then calls the given listener.
+   */
+  @Override
+  public void setOnPreparedListener(final MediaPlayer.OnPreparedListener listener) {
+    super.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+      @Override
+      public void onPrepared(MediaPlayer player) {
+        videoWidth = player.getVideoWidth();
+        videoHeight = player.getVideoHeight();
+        requestLayout();
+        if (listener != null) {
+          listener.onPrepared(player);
+        }
+      }
+    });
   }
 
   // Here we override the measuring function to keep the video's aspect ratio
