@@ -62,10 +62,10 @@ public class MainTabsTest extends AppTest {
     public void screensLeftBeforeTheServerAnswersDropTheirAnswers() {
         MainActivity main = openMain();
         HamlooApplication.getInstance().getPreferences().edit().putString("PREF_TOKEN", "expired").commit();
-        // The server is held while the user opens the orders, the profile and its transactions and
-        // goes home, each screen leaving before its answer.
+        // The server is held while the user opens the orders, the profile, its transactions and its
+        // addresses and goes home, each screen leaving before its answer.
         synchronized (backend) {
-            for (int next : new int[] {R.id.tab2, R.id.tab3, R.id.transactions, R.id.tab1}) {
+            for (int next : new int[] {R.id.tab2, R.id.tab3, R.id.transactions, R.id.tab3, R.id.addresses, R.id.tab1}) {
                 main.findViewById(next).performClick();
                 AppHost.idleUntil(() -> false, 500);
             }

@@ -88,6 +88,9 @@ public class AddressesFragment extends BaseFragment {
             @Override
             public void onResponse(AddressesResponseBean bean) {
                 progressBar.setVisibility(View.GONE);
+                // The user may have left this screen before the answer came.
+                if (!isAdded())
+                    return;
                 // No addresses saved yet: show a message instead of the list
                 if (bean.getContent().size() == 0) {
                     addressList.setAdapter(null);
@@ -101,6 +104,8 @@ public class AddressesFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
+                if (!isAdded())
+                    return;
                 // اینجا چک میکنه یوزر لاگین شده یا نه
                 if (error.networkResponse == null) {
                     AppUtils.showVolleyError(getActivity(), error);
