@@ -1,8 +1,8 @@
 package co.zalretra.hamloo;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
