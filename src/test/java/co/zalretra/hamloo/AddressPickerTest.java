@@ -88,6 +88,7 @@ public class AddressPickerTest extends OrderFlow {
         order.findViewById(R.id.from_address).performClick();
         SelectAddressActivity left = AppHost.follow(SelectAddressActivity.class, WAIT);
         left.onBackPressed();
+        new Instrumentation().callActivityOnStop(left);
         new Instrumentation().callActivityOnDestroy(left);
         assertFalse(pickerListens(locationManager));
     }

@@ -226,6 +226,7 @@ public class NewOrderTest extends OrderFlow {
         confirm(order, openPicker(order.findViewById(R.id.from_address)));
         confirm(order, openPicker(destinationRow(order, 0)));
         order.onBackPressed();
+        new Instrumentation().callActivityOnStop(order);
         new Instrumentation().callActivityOnDestroy(order);
         AppHost.idleUntil(() -> false, 1000);
         assertTrue(order.isDestroyed());

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -143,6 +144,8 @@ public class PushTest extends AppTest {
         AppHost.follow(RateActivity.class, 5000);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof OrdersFragment);
         assertNull(AppUtils.getPendingOrder());
+        // the orders come in before the user leaves
+        assertTrue(AppHost.idleUntil(() -> ((ListView) main.findViewById(R.id.listView)).getCount() == 1, 10000));
     }
 
     @Test
