@@ -1,6 +1,5 @@
 package co.zalretra.hamloo;
 
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -87,9 +86,7 @@ public class AddressPickerTest extends OrderFlow {
         // A picker left before any fix stops listening once it is gone.
         order.findViewById(R.id.from_address).performClick();
         SelectAddressActivity left = AppHost.follow(SelectAddressActivity.class, WAIT);
-        left.onBackPressed();
-        new Instrumentation().callActivityOnStop(left);
-        new Instrumentation().callActivityOnDestroy(left);
+        leave(left);
         assertFalse(pickerListens(locationManager));
     }
 

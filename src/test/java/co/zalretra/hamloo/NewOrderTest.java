@@ -3,8 +3,6 @@ package co.zalretra.hamloo;
 import android.animation.AnimationHandler;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.app.Instrumentation;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -225,9 +223,7 @@ public class NewOrderTest extends OrderFlow {
         OrderActivity order = openOrderForm(startApp());
         confirm(order, openPicker(order.findViewById(R.id.from_address)));
         confirm(order, openPicker(destinationRow(order, 0)));
-        order.onBackPressed();
-        new Instrumentation().callActivityOnStop(order);
-        new Instrumentation().callActivityOnDestroy(order);
+        leave(order);
         AppHost.idleUntil(() -> false, 1000);
         assertTrue(order.isDestroyed());
     }
@@ -292,12 +288,6 @@ public class NewOrderTest extends OrderFlow {
         for (int i = 0; i < rows; i++) {
             assertTrue("row " + i, list.getChildAt(i).getBottom() <= list.getHeight());
         }
-    }
-
-    /** A finger's tap, which a disabled view ignores. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     private static String total(OrderActivity order) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
@@ -104,10 +105,21 @@ abstract class OrderFlow extends AppTest {
 
     /** Touches the home tab's order control, and returns the order screen it opens. */
     OrderActivity openOrderForm(MainActivity main) {
-        View control = main.findViewById(R.id.confirm);
-        control.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        control.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(main.findViewById(R.id.confirm));
         return AppHost.follow(OrderActivity.class, WAIT);
+    }
+
+    /** A finger's tap, which a disabled view ignores. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** The user presses back, and the system stops and destroys the screen. */
+    static void leave(Activity activity) {
+        activity.onBackPressed();
+        new Instrumentation().callActivityOnStop(activity);
+        new Instrumentation().callActivityOnDestroy(activity);
     }
 
     /** Taps the view and returns the address picker it opens, once its map shows an address. */
