@@ -2,7 +2,6 @@ package co.zalretra.hamloo.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -270,8 +269,8 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
 
             try {
                 if (address.getLocation() != null && address.getLocation().size() == 2) {
-                    lat = Double.parseDouble((String) address.getLocation().get(0));
-                    lng = Double.parseDouble((String) address.getLocation().get(1));
+                    lat = Double.parseDouble(address.getLocation().get(0));
+                    lng = Double.parseDouble(address.getLocation().get(1));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -412,8 +411,8 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
 
             try {
                 if (address.getLocation() != null && address.getLocation().size() == 2) {
-                    lat = Double.parseDouble((String) address.getLocation().get(0));
-                    lng = Double.parseDouble((String) address.getLocation().get(1));
+                    lat = Double.parseDouble(address.getLocation().get(0));
+                    lng = Double.parseDouble(address.getLocation().get(1));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -427,7 +426,7 @@ public class AddAddressActivity extends BaseActivity implements OnMapReadyCallba
                 try {
                     // Without any location permission the map stays at the start point; the map
                     // click listener below is set all the same.
-                    if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         // This may return no cached fix; that failure is caught below and the map
                         // stays at the start point.
                         this.lastKnownLocation = HamlooApplication.getInstance().getLocationManager().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -358,10 +358,10 @@ public class SearchActivity extends BaseActivity implements OnNotifOrderListener
             double startLat = 0.0d;
             double startLng = 0.0d;
             try {
-                startLat = Double.parseDouble((String) order.getOrigin().getLocation().get(0));
-                startLng = Double.parseDouble((String) order.getOrigin().getLocation().get(1));
-            } catch (Exception e2) {
-                e2.printStackTrace();
+                startLat = Double.parseDouble(order.getOrigin().getLocation().get(0));
+                startLng = Double.parseDouble(order.getOrigin().getLocation().get(1));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             origin = new LatLng(startLat, startLng);
             eta = "";
