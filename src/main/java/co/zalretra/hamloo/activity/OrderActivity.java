@@ -60,7 +60,7 @@ public class OrderActivity extends BaseActivity {
         homeContainer.setVisibility(View.VISIBLE);
     }
 
-    public void showFragment(final Fragment fragment, final String tag, final boolean forward) {
+    public void showFragment(final Fragment fragment, final String title, final boolean forward) {
         if (fragment == null)
             return;
 
@@ -71,9 +71,9 @@ public class OrderActivity extends BaseActivity {
         }
 
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // Any tag containing the order title gets no custom animation. Otherwise forward slides up
+        // Any title containing the order title gets no custom animation. Otherwise forward slides up
         // from the bottom and back slides down from the top.
-        if (!tag.contains(getString(R.string.order))) {
+        if (!title.contains(getString(R.string.order))) {
             if (forward) {
                 transaction.setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_to_top);
             } else {

@@ -206,8 +206,8 @@ public class SearchActivity extends BaseActivity implements OnNotifOrderListener
 
                             TextView name = (TextView) dialog.findViewById(R.id.name);
                             name.setText(driverName);
-                            TextView huid = (TextView) dialog.findViewById(R.id.order_uid);
-                            huid.setText(orderUid);
+                            TextView orderUidText = (TextView) dialog.findViewById(R.id.order_uid);
+                            orderUidText.setText(orderUid);
                             TextView pl1 = (TextView) dialog.findViewById(R.id.plate1);
                             pl1.setText(plate1);
                             TextView pl2 = (TextView) dialog.findViewById(R.id.plate2);
@@ -215,13 +215,13 @@ public class SearchActivity extends BaseActivity implements OnNotifOrderListener
                             TextView time = (TextView) dialog.findViewById(R.id.time);
                             time.setText(eta);
                             ImageView logo = (ImageView) dialog.findViewById(R.id.logo);
-                            Picasso p1;
+                            Picasso picasso;
                             OkHttpClient client = new OkHttpClient();
-                            p1 = new Picasso.Builder(SearchActivity.this)
+                            picasso = new Picasso.Builder(SearchActivity.this)
                                     .downloader(new OkHttpDownloader(client))
                                     .build();
 
-                            p1.load(avatarUrl).into(logo);
+                            picasso.load(avatarUrl).into(logo);
                         }
                     }
 

@@ -1076,13 +1076,13 @@ public class SelectAddressActivity extends BaseActivity implements OnMapReadyCal
                                         JSONArray jso = new JSONArray(response);
                                         for (int i = 0; i < jso.length(); i++)
                                         {
-                                            ArrayList<Double> ints = new ArrayList<>();
+                                            ArrayList<Double> pos = new ArrayList<>();
                                             JSONArray ja = jso.getJSONArray(i);
                                             for (int j = 0; j < ja.length(); j++)
                                             {
-                                                ints.add(ja.getDouble(j));
+                                                pos.add(ja.getDouble(j));
                                             }
-                                            getDriversBeanArrayList.add(new GetDriversBean(ints));
+                                            getDriversBeanArrayList.add(new GetDriversBean(pos));
                                         }
 
 

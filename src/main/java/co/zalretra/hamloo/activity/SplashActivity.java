@@ -68,17 +68,17 @@ public class SplashActivity extends BaseActivity {
             Log.d(logTag, "data: " + intentData);
             if (intentData != null) {
 
-                String s = intentData.getScheme();
-                String addr = intentData.getHost();
+                String scheme = intentData.getScheme();
+                String host = intentData.getHost();
                 // A link with no scheme or host throws here and ends up in the catch below.
-                if (s.equals("hamloo")) {
+                if (scheme.equals("hamloo")) {
                     Intent intent = new Intent(this, MainActivity.class);
                     // addCredit is always true for this scheme; "success" is added only for the
                     // buysuccessful and buyfailed hosts.
                     intent.putExtra("addCredit",true);
-                    if (addr.equals("buysuccessful")) {
+                    if (host.equals("buysuccessful")) {
                         intent.putExtra("success", true);
-                    } else if(addr.equals("buyfailed")) {
+                    } else if(host.equals("buyfailed")) {
                         intent.putExtra("success", false);
                     }
                     startActivity(intent);
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         videoHolder.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                             @Override
-                            public boolean onInfo(MediaPlayer mediaPlayer, int what, int i2) {
+                            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                     hideImage.setVisibility(View.GONE);
                                     return true;

@@ -385,9 +385,9 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
         // nothing.
         if (order.getDestinations().size() == 1) {
             try {
-                double sourceLat = Double.parseDouble(order.getDestinations().get(0).getLocation().get(0));
-                double sourceLng = Double.parseDouble(order.getDestinations().get(0).getLocation().get(1));
-                LatLng latLng = new LatLng(sourceLat, sourceLng);
+                double destinationLat = Double.parseDouble(order.getDestinations().get(0).getLocation().get(0));
+                double destinationLng = Double.parseDouble(order.getDestinations().get(0).getLocation().get(1));
+                LatLng latLng = new LatLng(destinationLat, destinationLng);
 
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(latLng);
@@ -402,9 +402,9 @@ public class TimelineActivity extends BaseActivity implements OnMapReadyCallback
             // several destinations get numbered markers
             for (int i = 0; i < order.getDestinations().size(); i++) {
                 try {
-                    double sourceLat = Double.parseDouble(order.getDestinations().get(i).getLocation().get(0));
-                    double sourceLng = Double.parseDouble(order.getDestinations().get(i).getLocation().get(1));
-                    LatLng latLng = new LatLng(sourceLat, sourceLng);
+                    double destinationLat = Double.parseDouble(order.getDestinations().get(i).getLocation().get(0));
+                    double destinationLng = Double.parseDouble(order.getDestinations().get(i).getLocation().get(1));
+                    LatLng latLng = new LatLng(destinationLat, destinationLng);
 
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(latLng);
