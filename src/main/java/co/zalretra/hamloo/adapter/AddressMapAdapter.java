@@ -2,7 +2,6 @@ package co.zalretra.hamloo.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +94,7 @@ public class AddressMapAdapter extends BaseAdapter {
         myMarker.position(latlng);
         myMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
         googleMap.addMarker(myMarker);
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
 
     private static class MapHolder implements OnMapReadyCallback {
@@ -107,7 +106,7 @@ public class AddressMapAdapter extends BaseAdapter {
 
         public void initMap() {
             if (mapView != null) {
-                mapView.onCreate((Bundle) null);
+                mapView.onCreate(null);
                 mapView.getMapAsync(this);
             }
         }

@@ -1,5 +1,6 @@
 package co.zalretra.hamloo.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -217,7 +218,7 @@ public class OrderFragment extends BaseFragment {
         destinations.add(new AddressBean());
 
         if (data != null) {
-            OrderBean orderBean = (OrderBean) data.getParcelable("order");
+            OrderBean orderBean = data.getParcelable("order");
             fromAddress = toAddressBean(orderBean.getOrigin());
             fromAddressView.setText(fromAddress.getAddress());
             saveAddress(fromAddress);
@@ -565,8 +566,7 @@ public class OrderFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so cancelled pickers change nothing.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1000) {
                 Log.d(TAG, "description: " + data.getExtras());
                 Bundle bundle = data.getExtras();
