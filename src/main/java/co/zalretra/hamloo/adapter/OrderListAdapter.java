@@ -112,9 +112,9 @@ public class OrderListAdapter extends BaseAdapter {
             holder.fromAddressView.setText("");
         }
         for (int i = 0; i < order.getDestinations().size(); i++) {
-            View addHotelView = inflater.inflate(R.layout.text_layout, holder.itemsLayout, false);
-            RelativeLayout layout = (RelativeLayout) addHotelView.findViewById(R.id.linear1);
-            TextView tv = (TextView) addHotelView.findViewById(R.id.text);
+            View destinationView = inflater.inflate(R.layout.text_layout, holder.itemsLayout, false);
+            RelativeLayout layout = (RelativeLayout) destinationView.findViewById(R.id.linear1);
+            TextView tv = (TextView) destinationView.findViewById(R.id.text);
             tv.setText(activity.getString(R.string.destination) + (i + 1) + " : " + order.getDestinations
                     ().get(i).getAddress());
             Log.d(logTag, "dest " + i + ": " + order.getDestinations().get(i).getAddress());

@@ -85,8 +85,8 @@ public class ProfileFragment extends BaseFragment {
                         progressBar.setVisibility(View.VISIBLE);
                         // A device id is unregistered only when one is stored. Logout runs on both
                         // success and failure, so an unregister error never blocks leaving.
-                        String gcmId = HamlooApplication.getInstance().getPreferences().getString("PREF_DEVICE_ID", "");
-                        if (gcmId.length() > 0) {
+                        String deviceId = HamlooApplication.getInstance().getPreferences().getString("PREF_DEVICE_ID", "");
+                        if (deviceId.length() > 0) {
                             HamlooApi.getInstance().unregisterDevice(new Response.Listener() {
                                 @Override
                                 public void onResponse(Object response) {
@@ -377,13 +377,13 @@ public class ProfileFragment extends BaseFragment {
             // ACTION_IMAGE_CAPTURE without an output uri returns only a small bitmap in the data
             // extra, so it is written to the media store to get a file path to upload.
             Bitmap bmp = (Bitmap) data.getExtras().get("data");
-            Uri uri2 = AppUtils.insertImageUri(getActivity(), bmp);
-            String atPath = AppUtils.getRealPathFromUri(getActivity(), uri2);
-            if (atPath == null) {
+            Uri imageUri = AppUtils.insertImageUri(getActivity(), bmp);
+            String imagePath = AppUtils.getRealPathFromUri(getActivity(), imageUri);
+            if (imagePath == null) {
                 AppUtils.showToastRes(getActivity(), R.string.error_photo, true);
                 return;
             }
-            file = new File(atPath);
+            file = new File(imagePath);
         } else {
             AppUtils.showToastRes(getActivity(), R.string.error_photo, true);
             return;
