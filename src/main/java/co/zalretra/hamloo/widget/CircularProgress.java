@@ -20,7 +20,6 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 import co.zalretra.hamloo.R;
-import co.zalretra.hamloo.res.CircularProgressStyleable;
 
 /**
  * Circular progress bar/spinner to indicate some progress.
@@ -75,22 +74,20 @@ public class CircularProgress extends View {
    */
   public CircularProgress(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    // The numeric indices below are positions in the CircularProgressStyleable.CircularProgress
-    // array, not attribute ids. Reordering that array changes which attribute each read returns.
     TypedArray typedArray
-        = context.obtainStyledAttributes(attrs, CircularProgressStyleable.CircularProgress);
-    color = typedArray.getColor(0,
+        = context.obtainStyledAttributes(attrs, R.styleable.CircularProgress);
+    color = typedArray.getColor(R.styleable.CircularProgress_cp_color,
         getResources().getColor(android.R.color.white));
     // Defaults to 1, the normal preset in onMeasure.
-    size = typedArray.getInt(1, 1);
+    size = typedArray.getInt(R.styleable.CircularProgress_cp_size, 1);
     indeterminate =
-        typedArray.getBoolean(3,
+        typedArray.getBoolean(R.styleable.CircularProgress_cp_indeterminate,
             getResources().getBoolean(R.bool.circular_progress_indeterminate));
-    borderWidth = typedArray.getDimensionPixelSize(2,
+    borderWidth = typedArray.getDimensionPixelSize(R.styleable.CircularProgress_cp_border_width,
         getResources().getDimensionPixelSize(R.dimen.circular_progress_border_width));
-    duration = typedArray.getInteger(5,
+    duration = typedArray.getInteger(R.styleable.CircularProgress_cp_duration,
         200);
-    max = typedArray.getInteger(4,
+    max = typedArray.getInteger(R.styleable.CircularProgress_cp_max,
         getResources().getInteger(R.integer.circular_progress_max));
     // All attribute reads must come before recycle. The TypedArray must not be touched afterwards.
     typedArray.recycle();
