@@ -34,6 +34,7 @@ import co.zalretra.hamloo.model.UserBean;
 
 import com.android.volley.VolleyError;
 import com.github.johnpersano.supertoasts.SuperCardToast;
+import com.github.johnpersano.supertoasts.SuperToast;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -214,16 +215,16 @@ public class AppUtils {
 					superCardToast.setText(message);
 					superCardToast.getTextView().setGravity(Gravity.CENTER);
 					superCardToast.getTextView().setTypeface(HamlooApplication.getInstance().getNormalTypeface());
-					superCardToast.setDuration(3500);
+					superCardToast.setDuration(SuperToast.Duration.LONG);
 					if (isError)
 						superCardToast.setBackground(R.drawable.background_rect3);
 					else
 						superCardToast.setBackground(R.drawable.background_rect2);
-					superCardToast.setTextSize(18);
+					superCardToast.setTextSize(SuperToast.TextSize.LARGE);
 					superCardToast.setTextColor(Color.WHITE);
 					// Picks one of the first four values of this array, so it must hold at least
 					// four.
-					superCardToast.setAnimations(com.github.johnpersano.supertoasts.SuperToast.Animations.values()[random.nextInt(4)]);
+					superCardToast.setAnimations(SuperToast.Animations.values()[random.nextInt(4)]);
 					if (superCardToast != null)
 				        SuperCardToast.cancelAllSuperCardToasts();
 
@@ -244,14 +245,14 @@ public class AppUtils {
 					superCardToast.setText(activity.getString(textId));
 					superCardToast.getTextView().setGravity(Gravity.CENTER);
 					superCardToast.getTextView().setTypeface(HamlooApplication.getInstance().getNormalTypeface());
-					superCardToast.setDuration(2000);
+					superCardToast.setDuration(SuperToast.Duration.SHORT);
 					if (isError)
 						superCardToast.setBackground(R.drawable.background_rect3);
 					else
 						superCardToast.setBackground(R.drawable.background_rect2);
-					superCardToast.setTextSize(18);
+					superCardToast.setTextSize(SuperToast.TextSize.LARGE);
 					superCardToast.setTextColor(Color.WHITE);
-					superCardToast.setAnimations(com.github.johnpersano.supertoasts.SuperToast.Animations.values()[random.nextInt(4)]);
+					superCardToast.setAnimations(SuperToast.Animations.values()[random.nextInt(4)]);
 					if (superCardToast != null)
 				        SuperCardToast.cancelAllSuperCardToasts();
 				    superCardToast.show();
