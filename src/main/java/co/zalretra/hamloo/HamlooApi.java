@@ -267,7 +267,7 @@ public class HamlooApi {
      * addressId is joined straight into the path without encoding, so it must be a plain path
      * segment.
      */
-    public void updateAddress(String addressId, String title, String address, String unit, String plate, String name, String phone,
+    public void updateAddress(String addressId, String title, String address, String plate, String unit, String name, String phone,
                               String orderType, double latitude, double longitude, String city, Response.Listener response, Response.ErrorListener error) {
         String ws = "https://samplecorp.example/api/v1.1/addresses/" + addressId;
         AppUtils.log("ws = " + ws);
@@ -279,8 +279,8 @@ public class HamlooApi {
         params.add(new AppUtils.KeyValue("title", title));
         params.add(new AppUtils.KeyValue("name", name));
         params.add(new AppUtils.KeyValue("address", address));
-        params.add(new AppUtils.KeyValue("plate", unit));
-        params.add(new AppUtils.KeyValue("unit", plate));
+        params.add(new AppUtils.KeyValue("plate", plate));
+        params.add(new AppUtils.KeyValue("unit", unit));
         params.add(new AppUtils.KeyValue("phone", phone));
         params.add(new AppUtils.KeyValue("latitude", latitude));
         params.add(new AppUtils.KeyValue("longitude", longitude));
@@ -537,8 +537,8 @@ public class HamlooApi {
 
         AppUtils.logKeyValue(TAG + "::getSystemStatus", "URL= " + url);
 
-        MultipartApiRequest typicalPostRequest = new MultipartApiRequest(Request.Method.GET, url, SystemStatusModel.class, listener, error, true);
-        queue.add(typicalPostRequest);
+        MultipartApiRequest request = new MultipartApiRequest(Request.Method.GET, url, SystemStatusModel.class, listener, error, true);
+        queue.add(request);
     }
 
     /**
@@ -548,8 +548,8 @@ public class HamlooApi {
     public void getReferralInfo(Response.Listener<ReferralInfo> listener, Response.ErrorListener errorListener) {
         RequestQueue queue = getRequestQueue();
         String url = "https://samplecorp.example/api/v1.1/users/activity";
-        MultipartApiRequest typicalPostRequest = new MultipartApiRequest(Request.Method.GET, url, ReferralInfo.class, listener, errorListener, true);
-        queue.add(typicalPostRequest);
+        MultipartApiRequest request = new MultipartApiRequest(Request.Method.GET, url, ReferralInfo.class, listener, errorListener, true);
+        queue.add(request);
     }
 
 }

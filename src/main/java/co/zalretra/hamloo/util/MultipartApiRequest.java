@@ -170,7 +170,7 @@ public class MultipartApiRequest<T> extends Request<T> {
 
     private void writeFiles(DataOutputStream dos, Map<String, FilePart> files) throws IOException {
 
-        for (Map.Entry<String, MultipartApiRequest<T>.FilePart> entry : files.entrySet()) {
+        for (Map.Entry<String, FilePart> entry : files.entrySet()) {
             writeFile(dos, entry.getValue(), entry.getKey());
         }
     }
