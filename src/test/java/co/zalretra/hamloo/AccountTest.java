@@ -101,6 +101,14 @@ public class AccountTest extends AppTest {
         new Instrumentation().callActivityOnStop(activity);
     }
 
+    /** Plays the system's part as the user leaves the verify screen: it is stopped, and its countdown ends with the test. */
+    private static void leave(VerifyMobileActivity verify) throws Exception {
+        new Instrumentation().callActivityOnStop(verify);
+        Field timer = VerifyMobileActivity.class.getDeclaredField("timerThread");
+        timer.setAccessible(true);
+        ((Thread) timer.get(verify)).join(5000);
+    }
+
     @Test
     public void aNewUserLandsOnTheIntroWhoseLastPageOpensTheLogin() {
         Activity splash = AppHost.launch(AppHost.launcherIntent());
@@ -194,6 +202,7 @@ public class AccountTest extends AppTest {
         assertNotEquals(code, backend.activationCode(MOBILE));
         TextView timer = verify.findViewById(R.id.timer);
         assertTrue(AppHost.idleUntil(() -> timer.getText().toString().equals("2:00"), 3000));
+        leave(verify);
     }
 
     @Test
@@ -233,17 +242,19 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void anUnverifiedAccountIsSentToTheVerifyScreen() {
+    public void anUnverifiedAccountIsSentToTheVerifyScreen() throws Exception {
         register(loginScreen(), MOBILE, EMAIL, PASSWORD);
         VerifyMobileActivity verify = AppHost.follow(VerifyMobileActivity.class, 10000);
         verify.findViewById(R.id.backimg).performClick();
         LoginActivity login = settled(AppHost.follow(LoginActivity.class, 2000));
+        leave(verify);
         showLoginForm(login);
 
         logInWith(login, MOBILE, PASSWORD);
         assertTrue(toastShows(login, "حساب کاربری شما هنوز تایید نشده است"));
         verify = AppHost.follow(VerifyMobileActivity.class, 5000);
         assertEquals(MOBILE, verify.getIntent().getStringExtra("mobile"));
+        leave(verify);
     }
 
     @Test
